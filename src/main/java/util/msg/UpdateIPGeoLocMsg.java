@@ -1,0 +1,59 @@
+package util.msg;
+
+import util.FileId;
+import util.Peer;
+
+public class UpdateIPGeoLocMsg extends Msg {
+	private String city, region, country;
+	private float  latitude, longitude;
+	
+	public UpdateIPGeoLocMsg(Peer sender, FileId FID, int payload_length) {
+		super(sender, FID, (byte) 51, payload_length);
+	}
+	
+	public UpdateIPGeoLocMsg(Peer sender, FileId FID, String city, String region, String country, float latitude, float longitude) {
+		super(sender, FID, (byte) 51, 1 + city.length()+1 + region.length()+1 + country.length() + 4+4);
+		
+		this.city	= city;
+		this.region	= region;
+		this.country= country;
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	protected int parsePayload(byte[] buf, int pos) {
+		return 0;
+	}
+
+	protected int packPayload(byte[] buf) {
+		int pos = 40;
+		
+		byte[] cityBytes	= city.getBytes();
+		byte[] regionBytes	= region.getBytes();
+		byte[] countryBytes = country.getBytes();
+		
+		buf[  pos] = (byte) (cityBytes.length & 0xFF);
+		System.arraycopy(cityBytes, 0, buf, ++pos, cityBytes.length);
+		pos += cityBytes.length;
+		buf[  pos] = (byte) (regionBytes.length & 0xFF);
+		System.arraycopy(regionBytes, 0, buf, ++pos, regionBytes.length);
+		pos += regionBytes.length;
+		buf[  pos] = (byte) (countryBytes.length & 0xFF);
+		System.arraycopy(countryBytes, 0, buf, ++pos, countryBytes.length);
+		pos += countryBytes.length;
+		
+		int longitude32 = Float.floatToIntBits(latitude); 
+		buf[pos++] = (byte) (longitude32 & 0xff); 
+		buf[pos++] = (byte)((longitude32 & 0xff00) >> 8); 
+		buf[pos++] = (byte)((longitude32 & 0xff0000) >> 16); 
+		buf[pos++] = (byte)((longitude32 & 0xff000000) >> 24); 
+		
+		int latitude32 = Float.floatToIntBits(longitude); 
+		buf[pos++] = (byte) (latitude32 & 0xff); 
+		buf[pos++] = (byte)((latitude32 & 0xff00) >> 8); 
+		buf[pos++] = (byte)((latitude32 & 0xff0000) >> 16); 
+		buf[pos++] = (byte)((latitude32 & 0xff000000) >> 24); 
+		
+		return pos;
+	}
+}
