@@ -120,6 +120,8 @@ public class Configuration {
         storeFile(logger);
         this.locale = new Locale(conf.getProperty(LC_LANGUAGE),
                 conf.getProperty(LC_COUNTRY));
+        this.messages = ResourceBundle.getBundle("resources/languages/MessagesBundle",
+                this.locale, this.getClass().getClassLoader());
     }
 
     private String toHexArray(String str) {
@@ -189,8 +191,8 @@ public class Configuration {
                         .getProperty(FORWARD_PORT))
                 || !conf.getProperty(PIECE_SIZE).equals(other.conf
                         .getProperty(PIECE_SIZE))
-                || !conf.getProperty(PREFERRED_CLIENT_IP).equals(other.conf
-                        .getProperty(PREFERRED_CLIENT_IP))) {
+                || !java.util.Objects.equals(conf.getProperty(PREFERRED_CLIENT_IP),
+                        other.conf.getProperty(PREFERRED_CLIENT_IP))) {
             return true;
         }
         return false;

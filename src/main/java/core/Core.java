@@ -185,7 +185,8 @@ public class Core {
     }
 
     public void displayMessage(String mesg) {
-        tray.displayMessage(mesg);
+        if (tray != null) // no tray in plab mode
+            tray.displayMessage(mesg);
     }
 
     public static void main(String args[]) {

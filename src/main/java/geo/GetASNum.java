@@ -145,7 +145,7 @@ public class GetASNum {
 			throw new IllegalArgumentException("Bad Arguments...");
 		}
 		initial = 0;
-		ending = v.length - 1;
+		ending = counter - 1;
 		while (initial <= ending) {
 			if ((ending - initial) <= 5) {
 				return this.searchLinear(initial, ending, ASNumber);

@@ -1,7 +1,7 @@
 package ui;
 
-import geo.Country;
-import geo.LookupService;
+import com.maxmind.geoip.Country;
+import com.maxmind.geoip.LookupService;
 
 import java.io.IOException;
 import java.io.Serializable;
