@@ -1,0 +1,109 @@
+package core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import util.FileId;
+import util.Piece;
+
+public class StorageTest {
+    static final String URL = "http://origin.invalid/stored.mp4";
+    static final int LENGTH = 10 * Piece.UNIT_PIECE_SIZE + 100;
+
+    @BeforeClass
+    public static void startNetwork() throws Exception {
+        TestNetwork.start();
+    }
+
+    static Configuration conf(String name) throws Exception {
+        File dir = new File("storage-" + name);
+        TestNetwork.delete(dir);
+        Configuration conf = TestNetwork.conf(dir);
+        conf.set(Configuration.MEDIA_DIRECTORY, new File(dir, "media").getPath());
+        return conf;
+    }
+
+    // fills the pieces [0, count) of a new buffer with data, as a download does, and flushes it
+    static void store(Configuration conf, FileId media, byte[] data, int count) {
+        BufMgr buf = new BufMgr(media, conf, URL, data.length, "video/mp4", new DiskMgr(conf));
+        for (int i = 0; i < count; i++) {
+            Piece piece = PiecePool.getInstance().getPiece(i, Piece.UNIT_PIECE_SIZE, buf);
+            System.arraycopy(data, i * Piece.UNIT_PIECE_SIZE, piece.getData(), 0, piece.getDataSize());
+            buf.pushPiece(piece);
+        }
+        buf.flush();
+    }
+
+    @Test
+    public void flushedBufferReopensWithTheSameBytesURLAndLength() throws Exception {
+        Configuration conf = conf("reopen");
+        FileId media = new FileId(URL);
+        byte[] data = new byte[LENGTH];
+        new Random(1).nextBytes(data);
+        store(conf, media, data, 11);
+
+        DiskMgr disk = new DiskMgr(conf);
+        BufMgr reopened = new BufMgr(media, conf, disk);
+        assertTrue(reopened.isReady());
+        assertEquals(URL, reopened.getURL());
+        assertEquals(LENGTH, reopened.getLength());
+        assertEquals(-1, reopened.nextNeededNumber());
+        for (int i = 0; i < 11; i++) {
+            Piece piece = reopened.getPiece(i, new Piece());
+            int offset = i * Piece.UNIT_PIECE_SIZE;
+            assertArrayEquals(Arrays.copyOfRange(data, offset, Math.min(LENGTH, offset + Piece.UNIT_PIECE_SIZE)),
+                    Arrays.copyOf(piece.getData(), piece.getDataSize()));
+        }
+        assertArrayEquals(new FileId[] {media}, disk.getPreloaded());
+    }
+
+    @Test
+    public void halfStoredMediaResumesAtItsFirstMissingPiece() throws Exception {
+        Configuration conf = conf("resume");
+        FileId media = new FileId(URL);
+        store(conf, media, new byte[LENGTH], 5);
+
+        DiskMgr disk = new DiskMgr(conf);
+        BufMgr reopened = new BufMgr(media, conf, disk);
+        assertEquals(5, reopened.nextNeededNumber());
+        assertTrue(reopened.hasPiece(4));
+        assertFalse(reopened.hasPiece(5));
+        assertEquals(0, disk.getPreloaded().length); // announced only once complete
+    }
+
+    @Test
+    public void mediaWithoutFilesIsNotReady() throws Exception {
+        Configuration conf = conf("none");
+        BufMgr buf = new BufMgr(new FileId(URL), conf, new DiskMgr(conf));
+        assertFalse(buf.isReady());
+    }
+
+    @Test
+    public void overTheDiskCapTheLeastRecentlyUsedIdleBufferIsRemoved() throws Exception {
+        Core core = TestNetwork.core;
+        long size = 600L * 1000000; // max_disk_in_mb is 1000
+        FileId idle = new FileId("http://origin.invalid/idle"), busy = new FileId("http://origin.invalid/busy");
+        BufMgr idleBuf = core.findBufMgr(idle, "http://origin.invalid/idle", size, "video/mp4");
+        idleBuf.dec_in_use();
+        Thread.sleep(5);
+        BufMgr busyBuf = core.findBufMgr(busy, "http://origin.invalid/busy", size, "video/mp4");
+        assertFalse(new File("media", idle.toHexArray() + ".meta").exists());
+        assertNotSame(idleBuf, core.findBufMgr(idle));
+
+        // the in-use buffer stays, however far over the cap
+        core.findBufMgr(new FileId("http://origin.invalid/third"), "http://origin.invalid/third", size, "video/mp4");
+        assertSame(busyBuf, core.findBufMgr(busy));
+        assertTrue(new File("media", busy.toHexArray() + ".meta").exists());
+    }
+}

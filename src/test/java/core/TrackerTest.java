@@ -1,0 +1,56 @@
+package core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import util.msg.StatMsg;
+
+public class TrackerTest {
+    @BeforeClass
+    public static void startNetwork() throws Exception {
+        TestNetwork.start();
+    }
+
+    static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+            Thread.sleep(100);
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    @Test
+    public void startedPeerJoinsWithTheObservedAddress() throws Exception {
+        Tracker tracker = TestNetwork.connMgr.getTracker();
+        await("joined", () -> tracker.connectionStatus() == 2);
+        assertEquals(new InetSocketAddress(TestNetwork.IP, 18888), TestNetwork.connMgr.getSelf().getPubAddr());
+    }
+
+    @Test
+    public void queryFillsTheBuffersMeta() throws Exception {
+        byte[] origin = TestNetwork.media("clip.ogg", 5000);
+        String url = TestNetwork.tracker.url("clip.ogg");
+        BufMgr buf = TestNetwork.core.findBufMgr(TestNetwork.core.getPreloadedId(url));
+        assertFalse(buf.isReady());
+        TestNetwork.connMgr.initGet(buf);
+        await("meta set", buf::isReady);
+        assertEquals(url, buf.getURL());
+        assertEquals(origin.length, buf.getLength());
+        assertEquals("audio/ogg", buf.getContentType());
+        assertEquals(2, buf.getNumberPieces());
+        buf.dec_in_use();
+    }
+
+    @Test
+    public void statMsgIsAcknowledged() throws Exception {
+        Tracker tracker = TestNetwork.connMgr.getTracker();
+        await("joined", () -> tracker.connectionStatus() == 2);
+        tracker.sendStatMsg(new StatMsg(TestNetwork.connMgr.getSelf(), (byte) 1, "report", tracker.getPeerid()));
+        assertTrue(tracker.is_outstanding_msg());
+        await("acknowledged", () -> !tracker.is_outstanding_msg());
+    }
+}
