@@ -83,6 +83,28 @@ public class StorageTest {
     }
 
     @Test
+    public void fullPiecePoolEvictsTheLeastRecentlyUsedPieceToDisk() throws Exception {
+        Configuration conf = conf("evict");
+        conf.set(Configuration.MAX_MEM_IN_MB, "1");
+        PiecePool pool = new PiecePool(conf); // 244 pieces
+        byte[] data = new byte[250 * Piece.UNIT_PIECE_SIZE];
+        new Random(2).nextBytes(data);
+        BufMgr buf = new BufMgr(new FileId(URL), conf, URL, data.length, "video/mp4", new DiskMgr(conf));
+        for (int i = 0; i < 250; i++) {
+            Piece piece = pool.getPiece(i, Piece.UNIT_PIECE_SIZE, buf);
+            System.arraycopy(data, i * Piece.UNIT_PIECE_SIZE, piece.getData(), 0, Piece.UNIT_PIECE_SIZE);
+            buf.pushPiece(piece);
+        }
+        // pieces 0..5 made room for the last ones: they are on disk, the rest in memory
+        BufMgr reopened = new BufMgr(new FileId(URL), conf, new DiskMgr(conf));
+        assertEquals(6, reopened.nextNeededNumber());
+        Piece first = reopened.getPiece(0, new Piece());
+        assertArrayEquals(Arrays.copyOf(data, Piece.UNIT_PIECE_SIZE), first.getData());
+        for (int i = 0; i < 250; i++)
+            assertTrue(buf.hasPiece(i));
+    }
+
+    @Test
     public void mediaWithoutFilesIsNotReady() throws Exception {
         Configuration conf = conf("none");
         BufMgr buf = new BufMgr(new FileId(URL), conf, new DiskMgr(conf));

@@ -46,6 +46,16 @@ public class TrackerTest {
     }
 
     @Test
+    public void newLocationIsConfirmedByTheTracker() throws Exception {
+        Tracker tracker = TestNetwork.connMgr.getTracker();
+        tracker.sendUpdateGeolocation(new util.msg.UpdateIPGeoLocMsg(tracker.getPeer(), new util.FileId(),
+                "Ottawa", "ON", "CA", 0f, 0f));
+        await("location confirmed", () -> "Ottawa".equals(tracker.getCity()));
+        assertEquals("ON", tracker.getRegion());
+        assertEquals("CA", tracker.getCountry());
+    }
+
+    @Test
     public void statMsgIsAcknowledged() throws Exception {
         Tracker tracker = TestNetwork.connMgr.getTracker();
         await("joined", () -> tracker.connectionStatus() == 2);
