@@ -157,16 +157,15 @@ public class TrackerStandIn implements Runnable {
       return;
     }
     long length = file.length();
-    long start = 0;
-    if (range != null && range.matches("bytes=\\d+-"))
-      start = Long.parseLong(range.substring(6, range.length() - 1));
+    boolean partial = range != null && range.matches("bytes=\\d+-");
+    long start = partial ? Long.parseLong(range.substring(6, range.length() - 1)) : 0;
     if (start > 0 && start >= length) {
       exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
       exchange.sendResponseHeaders(416, -1);
       return;
     }
     exchange.getResponseHeaders().set("Content-Type", contentType(file));
-    if (range != null && start >= 0 && range.matches("bytes=\\d+-")) {
+    if (partial) {
       exchange.getResponseHeaders().set("Content-Range",
           "bytes " + start + "-" + (length - 1) + "/" + length);
       exchange.sendResponseHeaders(206, length - start);
