@@ -48,12 +48,9 @@ public class TrackerStandIn implements Runnable {
   private final HttpServer http;
   private final Peer self;
 
-  // the peers by their observed UDP address
-  private final Map<InetSocketAddress, Peer> peers = new HashMap<InetSocketAddress, Peer>();
   private final Map<InetSocketAddress, String[]> locations = new HashMap<InetSocketAddress, String[]>();
-  // the peers that hold or fetch each media, and their last reported status
+  // the peers that hold or fetch each media
   private final Map<FileId, Map<InetSocketAddress, Peer>> holders = new HashMap<FileId, Map<InetSocketAddress, Peer>>();
-  private final Map<String, Integer> status = new HashMap<String, Integer>();
   private final Map<String, Integer> requests = new HashMap<String, Integer>();
 
   public TrackerStandIn(File folder, String ip, int httpPort, int udpPort, int statsCode) throws IOException {
@@ -83,11 +80,6 @@ public class TrackerStandIn implements Runnable {
     System.out.println("trackerlist_url=" + tracker.base.replace(":", "\\:") + "trackerlist.txt");
     System.out.println("update_url=" + tracker.base.replace(":", "\\:") + "updates.txt");
     Thread.currentThread().join();
-  }
-
-  public void close() {
-    http.stop(0);
-    socket.close();
   }
 
   // the URL under which the stand-in serves a file of its folder
@@ -259,7 +251,6 @@ public class TrackerStandIn implements Runnable {
         preloaded.add(new FileId(id.clone()));
       }
       log("Join from " + who + " peerid=" + printable(peerid) + " preloaded=" + preloaded);
-      peers.put(from, sender);
       for (FileId m : preloaded)
         holders(m).put(from, sender);
       String[] location = locations.containsKey(from) ? locations.get(from) : new String[] {"", "", ""};
@@ -273,12 +264,10 @@ public class TrackerStandIn implements Runnable {
     }
     case Msg.HEARTBEATMSG:
       log("HeartBeat from " + who);
-      peers.put(from, sender);
       send(message(Msg.HEARTBEATMSG, media), from, "HeartBeat to " + who);
       break;
     case Msg.LEAVEMSG:
       log("Leave from " + who);
-      peers.remove(from);
       locations.remove(from);
       for (Map<InetSocketAddress, Peer> h : holders.values())
         h.remove(from);
@@ -286,7 +275,6 @@ public class TrackerStandIn implements Runnable {
       break;
     case Msg.QUERYMSG: {
       log("Query from " + who + " media=" + media);
-      peers.put(from, sender);
       File file = null;
       for (File f : files())
         if (new FileId(url(f.getName())).equals(media))
@@ -321,7 +309,6 @@ public class TrackerStandIn implements Runnable {
       // ... stats reports, then the status byte and the 8-byte length
       int st = b.get(Msg.HEADER_LENGTH + payloadLength - 9);
       long length = b.getLong(Msg.HEADER_LENGTH + payloadLength - 8);
-      status.put(who + " " + media, st);
       if (st == 2)
         holders(media).put(from, sender);
       log("Update from " + who + " media=" + media + " status=" + st + " length=" + length

@@ -770,6 +770,7 @@ public class ConnMgr implements Runnable
 				if (buf.nextNeededNumber() < 0)
 				{
 					// We already have all pieces, do not create a DlSession
+					buf.dec_in_use();
 					return;
 				}
 				logger.info("Initialize a DlSession, file: " + media + ", file_URL: " + url + ", file_length: " + len);

@@ -41,9 +41,12 @@ public class DlSession implements Runnable {
             logger.info("HTTP download of " + buf.getURL() + " stopped: " + e);
         } finally {
             connMgr.removeDlSession(getMedia());
+            buf.dec_in_use(); // taken by ConnMgr.initDlSession
         }
-        if (!plab && buf.nextNeededNumber() == -1)
+        if (!plab && buf.nextNeededNumber() == -1) {
+            connMgr.getInSessionTableModel().updateProgress(getMedia(), 100);
             connMgr.getInSessionTableModel().retireActSession(getMedia());
+        }
     }
 
     private void download() throws IOException {

@@ -154,7 +154,7 @@ public class GetASNum {
 				if (ASNumber < v[mid]) {
 					ending = mid - 1;
 				}
-				else if (ASNumber <= v[mid]) {
+				else if (ASNumber <= end[mid]) {
 					return mid < ASNames.size() ? (String) ASNames.get(mid) : null;
 				} else {
 					initial = mid + 1;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.util.logging.Logger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,10 +18,12 @@ public class PeerToPeerTest {
     }
 
     // a peer as the program starts it: its own working directory, `plab`
-    static Process startPeer(String name, int clientPort, int forwardPort) throws Exception {
+    static Process startPeer(String name, int clientPort, int forwardPort, int maxDiskInMb) throws Exception {
         File dir = new File(name);
         TestNetwork.delete(dir);
-        TestNetwork.writeConf(dir, clientPort, forwardPort);
+        Configuration conf = TestNetwork.writeConf(dir, clientPort, forwardPort);
+        conf.set(Configuration.MAX_DISK_IN_MB, "" + maxDiskInMb);
+        conf.storeFile(Logger.getLogger("test"));
         return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
                 System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 "core.Core", "plab")
@@ -46,8 +49,8 @@ public class PeerToPeerTest {
     public void secondPeerGetsTheMediaFromTheFirst() throws Exception {
         byte[] origin = TestNetwork.media("shared.mp4", 200 * 4096 + 77);
         String url = TestNetwork.tracker.url("shared.mp4");
-        Process a = startPeer("peer-a", 18890, 18322);
-        Process b = startPeer("peer-b", 18892, 18323);
+        Process a = startPeer("peer-a", 18890, 18322, 1000);
+        Process b = startPeer("peer-b", 18892, 18323, 1000);
         try {
             assertArrayEquals(origin, play(18322, url));
             assertEquals(1, TestNetwork.tracker.requests("shared.mp4"));

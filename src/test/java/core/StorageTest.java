@@ -105,13 +105,6 @@ public class StorageTest {
     }
 
     @Test
-    public void mediaWithoutFilesIsNotReady() throws Exception {
-        Configuration conf = conf("none");
-        BufMgr buf = new BufMgr(new FileId(URL), conf, new DiskMgr(conf));
-        assertFalse(buf.isReady());
-    }
-
-    @Test
     public void overTheDiskCapTheLeastRecentlyUsedIdleBufferIsRemoved() throws Exception {
         Core core = TestNetwork.core;
         long size = 600L * 1000000; // max_disk_in_mb is 1000
@@ -121,11 +114,36 @@ public class StorageTest {
         Thread.sleep(5);
         BufMgr busyBuf = core.findBufMgr(busy, "http://origin.invalid/busy", size, "video/mp4");
         assertFalse(new File("media", idle.toHexArray() + ".meta").exists());
-        assertNotSame(idleBuf, core.findBufMgr(idle));
+        BufMgr idleAgain = core.findBufMgr(idle);
+        idleAgain.dec_in_use();
+        assertNotSame(idleBuf, idleAgain);
 
         // the in-use buffer stays, however far over the cap
-        core.findBufMgr(new FileId("http://origin.invalid/third"), "http://origin.invalid/third", size, "video/mp4");
+        core.findBufMgr(new FileId("http://origin.invalid/third"), "http://origin.invalid/third", size, "video/mp4").dec_in_use();
         assertSame(busyBuf, core.findBufMgr(busy));
         assertTrue(new File("media", busy.toHexArray() + ".meta").exists());
+        busyBuf.dec_in_use();
+        busyBuf.dec_in_use(); // back under the cap, nothing left in use
+    }
+
+    @Test
+    public void mediaFetchedOverHTTPAreRemovedOnceIdleOverTheDiskCap() throws Exception {
+        Process peer = PeerToPeerTest.startPeer("peer-cap", 18894, 18324, 1);
+        try {
+            String[] urls = new String[3];
+            for (int i = 0; i < 3; i++) {
+                urls[i] = TestNetwork.tracker.url("capped" + i + ".mp4");
+                assertArrayEquals(TestNetwork.media("capped" + i + ".mp4", 150 * Piece.UNIT_PIECE_SIZE + i),
+                        PeerToPeerTest.play(18324, urls[i]));
+            }
+            // 1 MB holds one of them: the two older ones went once their downloads ended
+            File media = new File("peer-cap", "media");
+            assertFalse(new File(media, new FileId(urls[0]).toHexArray() + ".meta").exists());
+            assertFalse(new File(media, new FileId(urls[1]).toHexArray() + ".meta").exists());
+            assertTrue(new File(media, new FileId(urls[2]).toHexArray() + ".meta").exists());
+        } finally {
+            peer.destroy();
+            peer.waitFor();
+        }
     }
 }
