@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
-import java.util.logging.Logger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,9 +20,7 @@ public class PeerToPeerTest {
     static Process startPeer(String name, int clientPort, int forwardPort, int maxDiskInMb) throws Exception {
         File dir = new File(name);
         TestNetwork.delete(dir);
-        Configuration conf = TestNetwork.writeConf(dir, clientPort, forwardPort);
-        conf.set(Configuration.MAX_DISK_IN_MB, "" + maxDiskInMb);
-        conf.storeFile(Logger.getLogger("test"));
+        TestNetwork.writeConf(dir, clientPort, forwardPort, maxDiskInMb);
         return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
                 System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 "core.Core", "plab")

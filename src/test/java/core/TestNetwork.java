@@ -40,7 +40,7 @@ class TestNetwork {
         // the first start in this JVM: no conf.xml yet, so the defaults are written
         new File("conf.xml").delete();
         firstStart = new Configuration("./conf.xml", Logger.getLogger("test"));
-        writeConf(new File("."), 18888, 18321);
+        writeConf(new File("."), 18888, 18321, 1000);
         core = new Core(true, false);
         java.lang.reflect.Field field = Core.class.getDeclaredField("connMgr");
         field.setAccessible(true);
@@ -57,12 +57,12 @@ class TestNetwork {
     }
 
     // a working directory's conf.xml pointed at the stand-in
-    static Configuration writeConf(File dir, int clientPort, int forwardPort) throws IOException {
+    static Configuration writeConf(File dir, int clientPort, int forwardPort, int maxDiskInMb) throws IOException {
         Configuration conf = conf(dir);
         conf.set(Configuration.PREFERRED_CLIENT_IP, IP);
         conf.set(Configuration.CLIENT_PORT, "" + clientPort);
         conf.set(Configuration.FORWARD_PORT, "" + forwardPort);
-        conf.set(Configuration.MAX_DISK_IN_MB, "1000");
+        conf.set(Configuration.MAX_DISK_IN_MB, "" + maxDiskInMb);
         conf.set(Configuration.TRACKERLIST_URL, tracker.url("trackerlist.txt"));
         conf.set(Configuration.UPDATE_URL, tracker.url("updates.txt"));
         conf.storeFile(Logger.getLogger("test"));
