@@ -281,7 +281,7 @@ public class TrackerStandIn implements Runnable {
           file = f;
       ByteBuffer response = message(Msg.RESPONSEMSG, media);
       if (file == null) {
-        response.put((byte) 1); // STATUS_DENY_GENERIC
+        response.putShort((short) 1); // STATUS_DENY_GENERIC
         send(response, from, "Response to " + who + " media=" + media + " DENY");
         break;
       }
@@ -289,19 +289,17 @@ public class TrackerStandIn implements Runnable {
       String url = url(file.getName());
       String contentType = contentType(file);
       Peer[] senders = holders(media).values().toArray(new Peer[0]);
-      response.put((byte) 0); // STATUS_ALLOW
+      response.putShort((short) 0); // STATUS_ALLOW
       response.putShort((short) statsCode);
       response.putShort((short) url.length()).put(url.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
       response.putInt((int) file.length());
       response.putShort((short) contentType.length()).put(contentType.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
       for (Peer p : senders)
         put(response, p);
-      // the peer counts the senders from this length: 2+2+4+url, 18 bytes a sender
-      int declared = 2 + 2 + 4 + url.length() + 18 * senders.length;
       StringBuilder names = new StringBuilder();
       for (Peer p : senders)
         names.append(" " + p.getPubAddr());
-      send(response, declared, from, "Response to " + who + " media=" + media + " ALLOW url=" + url
+      send(response, from, "Response to " + who + " media=" + media + " ALLOW url=" + url
           + " length=" + file.length() + " type=" + contentType + " stats=" + statsCode + " senders=" + names);
       break;
     }
@@ -316,12 +314,13 @@ public class TrackerStandIn implements Runnable {
       break;
     }
     case Msg.NATCONNMSG: {
-      string(b); // peer id
+      String peerid = string(b);
       Peer other = peer(b);
       int command = b.get();
       log("NATConn from " + who + " command=" + command + " other=" + other.getPubAddr());
       if (command == 0) {
         ByteBuffer relay = message(Msg.NATCONNMSG, media);
+        putString(relay, peerid);
         put(relay, sender);
         relay.put((byte) 1);
         send(relay, other.getPubAddr(), "NATConn command=1 to " + other.getPubAddr() + " other=" + who);
@@ -381,11 +380,7 @@ public class TrackerStandIn implements Runnable {
   }
 
   private void send(ByteBuffer b, InetSocketAddress to, String line) throws IOException {
-    send(b, b.position() - Msg.HEADER_LENGTH, to, line);
-  }
-
-  private void send(ByteBuffer b, int declaredLength, InetSocketAddress to, String line) throws IOException {
-    b.putShort(1, (short) declaredLength);
+    b.putShort(1, (short) (b.position() - Msg.HEADER_LENGTH));
     socket.send(new DatagramPacket(b.array(), b.position(), to));
     log(line);
   }

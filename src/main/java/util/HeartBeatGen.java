@@ -34,7 +34,7 @@ public class HeartBeatGen{
 	/** msg sender */
 	private HeartBeatSender snder;
 	/** periodically sent message */
-	private Msg msg;
+	private volatile Msg msg;
 	/** NAT keep-alive interval taken from the configuration */
 	private int nat_interval;
 	
@@ -43,7 +43,7 @@ public class HeartBeatGen{
 	/** time, in milliseconds, when the last heart beat was sent */
 	private long last_sent;
 	
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 
 	/**
 	 * 
@@ -141,6 +141,11 @@ public class HeartBeatGen{
 		public void run() {
 			if(!isRunning)return;
 			long curtime = System.currentTimeMillis();
+			if(curtime - last_seen >= (long)hbg_timeout){
+				// nothing heard from the other side: tell the observer
+				last_seen = curtime;
+				ob.recover();
+			}
 			if(curtime - last_sent >= (long)hbg_interval 
 					&& !connmgr.getSelf().getPubAddr().equals(other)){
 				snder.sendHeartBeat(msg);

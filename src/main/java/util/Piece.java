@@ -108,8 +108,8 @@ public class Piece implements Serializable{
 	public boolean isUnit(){
 		return this.piece_size == UNIT_PIECE_SIZE;
 	}
-	public int getOffset(){
-		return piece_size * number;
+	public long getOffset(){
+		return (long) piece_size * number;
 	}
 	public Piece[] get1kPieces(){
 		int cnumber = getNumberPieces(UNIT_PIECE_SIZE, data_size);

@@ -30,7 +30,7 @@ extends Msg
 
     protected int packPayload(byte[] b) {
         b[40] = reason_code;
-        return 1;
+        return 41;
     }
 
     protected int parsePayload(byte[] b, int offset) {

@@ -20,6 +20,16 @@ extends Msg
         super(peer, media_id, (byte) 2, payload_length);
     }
 
+    public JoinAckMsg(Peer peer, FileId media_id, InetSocketAddress pub_addr,
+            String city, String region, String country, int primary_tracker_index) {
+        this(peer, media_id, 6+1+city.length()+1+region.length()+1+country.length()+1);
+        this.pub_addr = pub_addr;
+        this.city = city;
+        this.region = region;
+        this.country = country;
+        this.primary_tracker_index = primary_tracker_index;
+    }
+
     public InetSocketAddress getPubAddr() {
         return pub_addr;
     }
@@ -47,9 +57,9 @@ extends Msg
             super.toString();
     }
 
-    // offset + length = 62 bytes
+    // the address and port, the three names, then the tracker index
     protected int packPayload(byte[] b){
-        int offset = 40 + 16; // make room for hash
+        int offset = 40;
 
         InetAddress addr = pub_addr.getAddress();
         int port = (int) pub_addr.getPort();
@@ -60,6 +70,12 @@ extends Msg
         b[offset]   = (byte) ((port >> 8) & 0xff);
         b[offset+1] = (byte) ( port & 0xff);
         offset += 2;
+
+        for (String s : new String[] {city, region, country}) {
+            b[offset++] = (byte) s.length();
+            for (int i=0; i<s.length(); i++) b[offset++] = (byte) s.charAt(i);
+        }
+        b[offset++] = (byte) primary_tracker_index;
 
         return offset;
     }

@@ -69,12 +69,14 @@ extends Msg
     }
 
     protected int parsePayload(byte[] b, int offset) {
-        // 16-byte peer id followed by the 16-byte file ids
-        peer_id = new PeerId(b, offset);
-        int numberOfFiles = (payload_length/16)-1;
+        // id length, peer id, number of files, then the 16-byte file ids
+        int idLength = b[offset++] & 0xff;
+        peerid = new String(b, offset, idLength, java.nio.charset.StandardCharsets.ISO_8859_1);
+        offset += idLength;
+        int numberOfFiles = b[offset++] & 0xff;
         preloaded_media = new FileId[numberOfFiles];
         for (int i=0; i < numberOfFiles; i++)
-            preloaded_media[i] = new FileId(b, offset+16+i*16);
-        return offset+16+16*numberOfFiles;
+            preloaded_media[i] = new FileId(b, offset+i*16);
+        return offset+16*numberOfFiles;
     }
 }

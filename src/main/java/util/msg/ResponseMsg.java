@@ -98,7 +98,8 @@ public class ResponseMsg extends Msg {
 	}
 	@Override
 	protected int parsePayload(byte[] payload, int offset) throws UnknownHostException {
-		statusCode = (char)(payload[offset]&0xff); offset++;
+		statusCode = (char)((payload[offset]&0xff)<<8); offset++;
+		statusCode += payload[offset]&0xff; offset++;
 		System.out.println("Response Msg .. statusCode="+(int)statusCode);
 		
 		if( statusCode == STATUS_ALLOW )
@@ -116,7 +117,7 @@ public class ResponseMsg extends Msg {
 			int contentTypeLength = ((payload[offset] & 0xff) << 8 ); offset++;
 			contentTypeLength += (payload[offset] & 0xff); offset++;
 			contentType = new String(payload, offset, contentTypeLength); offset += contentTypeLength;
-			int senders_length = (payload_length - 2-2-4-urlLength) / (4+2+4+2+4+2); 
+			int senders_length = (payload_length - 2-2-2-urlLength-4-2-contentTypeLength) / (4+2+4+2+4+2);
 			senders = new Peer[senders_length];
 			byte[] addr = new byte[4];
 			byte[] addr_pri = new byte[4];

@@ -30,9 +30,11 @@ public class StatMsg extends Msg {
 		super(sender, fid, (byte) 7, payload_length);
 	}
 
-	public synchronized void setSequence() {
-		sequence = global_sequence;
-		global_sequence ++;
+	public void setSequence() {
+		synchronized (StatMsg.class) {
+			sequence = global_sequence;
+			global_sequence ++;
+		}
 	}
 	
 	// Returns the sequence number of the message
@@ -91,6 +93,10 @@ public class StatMsg extends Msg {
 
 	// return new pos
 	protected int parsePayload(byte[] buf, int pos) {
+		int idLength = buf[pos++] & 0xff;
+		peerid = new String(buf, pos, idLength, java.nio.charset.StandardCharsets.ISO_8859_1);
+		pos += idLength;
+		
 		sequence = ((buf[pos]&0xff)<<24)
 				  |((buf[pos+1]&0xff)<<16)
 				  |((buf[pos+2]&0xff)<<8)

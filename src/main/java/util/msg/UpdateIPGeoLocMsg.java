@@ -1,5 +1,7 @@
 package util.msg;
 
+import java.nio.charset.StandardCharsets;
+
 import util.FileId;
 import util.Peer;
 
@@ -28,9 +30,10 @@ public class UpdateIPGeoLocMsg extends Msg {
 	protected int packPayload(byte[] buf) {
 		int pos = 40;
 		
-		byte[] cityBytes	= city.getBytes();
-		byte[] regionBytes	= region.getBytes();
-		byte[] countryBytes = country.getBytes();
+		// one byte a character, as the payload length counts them
+		byte[] cityBytes	= city.getBytes(StandardCharsets.ISO_8859_1);
+		byte[] regionBytes	= region.getBytes(StandardCharsets.ISO_8859_1);
+		byte[] countryBytes = country.getBytes(StandardCharsets.ISO_8859_1);
 		
 		buf[  pos] = (byte) (cityBytes.length & 0xFF);
 		System.arraycopy(cityBytes, 0, buf, ++pos, cityBytes.length);
