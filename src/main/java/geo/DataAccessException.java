@@ -23,6 +23,7 @@ public class DataAccessException extends Exception {
    * @param exception a Exception
    */
   public DataAccessException(Exception exception) {
+    super(exception);
     this.exception = exception;
   }
 

@@ -16,7 +16,7 @@ public class GetASNum {
 
 	public static int SIZE = 107607;
 
-	public static int counter = 0;
+	public int counter = 0;
 
 	long v[] = new long[SIZE];
 
@@ -24,7 +24,7 @@ public class GetASNum {
 
 	static String lastRead = null;
 
-	static ArrayList ASNames = new ArrayList();
+	ArrayList ASNames = new ArrayList();
 
 	/** Initialize the instance of this class **/
 	public GetASNum() {
@@ -58,9 +58,14 @@ public class GetASNum {
 				processLine(text);
 				counter++;
 			}
-			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

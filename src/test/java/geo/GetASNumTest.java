@@ -25,5 +25,9 @@ public class GetASNumTest {
         GetASNum asNum = new GetASNum();
         assertEquals("65002", asNum.search(asNum.getAS("203.0.113.163")));
         assertNull(asNum.search(asNum.getAS("10.0.0.1")));
+        // a second instance reads the same rows into its own table
+        GetASNum again = new GetASNum();
+        assertEquals("65002", again.search(again.getAS("203.0.113.163")));
+        assertNull(again.search(again.getAS("0.0.0.0")));
     }
 }
