@@ -447,9 +447,6 @@ public class ConForm extends JFrame {
 
               boolean require_reboot;
 	      require_reboot = configuration.require_reboot(new_conf);
-				configuration.copy_conf(new_conf);
-				new_conf = new Configuration(configuration);
-				configuration.storeFile(logger);
 
 
 	      if ( require_reboot==true ) {
@@ -516,8 +513,8 @@ public class ConForm extends JFrame {
 
     public void initConf() {
 
-      setLocationRelativeTo(null);
       pack();
+      setLocationRelativeTo(null);
     }
 
 

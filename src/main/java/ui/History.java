@@ -38,16 +38,13 @@ public class History {
 
 		logger = Logger.getLogger("pCDN.peergui.History");
 
-		try {
-			logger.info("Reading history from file: " + filename);
-			FileInputStream streamIn = new FileInputStream(filename);
-			ObjectInputStream objectInputStream = new ObjectInputStream(
-					streamIn);
+		logger.info("Reading history from file: " + filename);
+		try (FileInputStream streamIn = new FileInputStream(filename);
+				ObjectInputStream objectInputStream = new ObjectInputStream(
+						streamIn)) {
 			sessions = (Vector<SessionItem>) objectInputStream.readObject();
 			logger.info("Done read from history file: " + filename);
 			logger.info("History vector size: " + sessions.size());
-			objectInputStream.close();
-			streamIn.close();
 		} catch (ClassNotFoundException e) {
 			logger.info("Class not found: " + e);
 		} catch (IOException e) {
@@ -61,17 +58,13 @@ public class History {
 	}
 
 	public synchronized void write_to_file() {
-		try {
-			logger.info("Writing history to file: " + filename);
-			logger.info("History vector size: " + sessions.size());
-			FileOutputStream streamOut = new FileOutputStream(filename);
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(
-					streamOut);
-
+		logger.info("Writing history to file: " + filename);
+		logger.info("History vector size: " + sessions.size());
+		try (FileOutputStream streamOut = new FileOutputStream(filename);
+				ObjectOutputStream objectOutputStream = new ObjectOutputStream(
+						streamOut)) {
 			objectOutputStream.writeObject((Vector<SessionItem>) sessions);
 			logger.info("Done write to history file: " + filename);
-			objectOutputStream.close();
-			streamOut.close();
 		} catch (IOException e) {
 			logger.info("Unable to write to history file: " + filename
 					+ ", ignore current history: " + e);

@@ -520,7 +520,7 @@ public class SessionFrame extends JFrame
 
     public void initSession()
     {
-        this.setLocationRelativeTo(null);
         this.pack();
+        this.setLocationRelativeTo(null);
     }
 }

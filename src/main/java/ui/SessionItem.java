@@ -46,7 +46,7 @@ public class SessionItem implements Serializable
         this.progress.setValue(progress);
         this.progress.setString(String.valueOf(progress) + "%");
         this.progress.setStringPainted(true);
-        filename = path.substring(path.lastIndexOf('/'));
+        filename = path.substring(path.lastIndexOf('/') + 1);
         this.active = active;        
         this.tableModel = tableModel;
         peers = new Vector<PeerItem>();

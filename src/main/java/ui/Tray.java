@@ -61,7 +61,8 @@ public class Tray {
 			"Connected");
 
 	public void displayMessage(String message) {
-		trayIcon.displayMessage("", message, TrayIcon.MessageType.INFO);
+		if (trayIcon != null)
+			trayIcon.displayMessage("", message, TrayIcon.MessageType.INFO);
 	}
 
 	public Tray(ConnMgr connMgr, Core core, Configuration configuration, boolean setting) {
@@ -116,8 +117,9 @@ public class Tray {
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							if (updateFrame != null && updateFrame.has_new) {
-								trayIcon.displayMessage(messages.getString("Tray_Update_Header"),
-										messages.getString("Tray_Update_Message"), TrayIcon.MessageType.INFO);
+								if (trayIcon != null)
+									trayIcon.displayMessage(messages.getString("Tray_Update_Header"),
+											messages.getString("Tray_Update_Message"), TrayIcon.MessageType.INFO);
 								showUpdate = true;
 							}
 						}
@@ -243,8 +245,9 @@ public class Tray {
 		updateFrame = new UpdateFrame(configuration);
 		updateFrame.setVisible(false);
 		if (updateFrame != null && updateFrame.has_new) {
-			trayIcon.displayMessage(messages.getString("Tray_Update_Header"),
-					messages.getString("Tray_Update_Message"), TrayIcon.MessageType.INFO);
+			if (trayIcon != null)
+				trayIcon.displayMessage(messages.getString("Tray_Update_Header"),
+						messages.getString("Tray_Update_Message"), TrayIcon.MessageType.INFO);
 			showUpdate = true;
 		}
 	}

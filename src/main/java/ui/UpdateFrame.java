@@ -163,8 +163,8 @@ public class UpdateFrame extends JFrame implements PropertyChangeListener {
 	}
 	
 	public void initUpdate() {
-		this.setLocationRelativeTo(null);
 		this.pack();
+		this.setLocationRelativeTo(null);
 	}
 	
 	public void read_updates() {
@@ -214,8 +214,9 @@ public class UpdateFrame extends JFrame implements PropertyChangeListener {
 	}
 
     public void propertyChange(PropertyChangeEvent evt) {
-        if ("progress" == evt.getPropertyName() ) {
-            int progress = (Integer) evt.getNewValue();
+        // the task's last event may be its state change to DONE
+        if ("progress" == evt.getPropertyName() || task.isDone()) {
+            int progress = task.getProgress();
             progressMonitor.setProgress(progress);
             String message =
                 messages.getString("Update_Completed")+String.format(": %d%%.\n", progress);
@@ -223,6 +224,7 @@ public class UpdateFrame extends JFrame implements PropertyChangeListener {
             if (progressMonitor.isCanceled() || task.isDone()) {
                 if (progressMonitor.isCanceled())
                 	task.cancel(true);
+                progressMonitor.close();
         		// enable UI
         		setEnabled(true);
         		setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);

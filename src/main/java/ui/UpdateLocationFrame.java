@@ -119,7 +119,7 @@ public class UpdateLocationFrame extends JFrame {
      */
     private void UpdateButtonMouseClicked(MouseEvent evt) {
     	
-    	if(RegionText.getText().length() == 2 && CountryText.getText().length() == 2){
+    	if(RegionText.getText().trim().length() == 2 && CountryText.getText().trim().length() == 2){
         	
                 /**
                  * Create an UpdateIPGeoLocMsg object
