@@ -31,6 +31,7 @@ public class BufMgr implements Comparable {
         DiskMgr disk)
     {
         this.media = media;
+        this.configuration = configuration;
         this.piecePool = PiecePool.getInstance();
         this.file_length = file_length;
         this.file_URL = file_URL;

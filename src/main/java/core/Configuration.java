@@ -51,7 +51,7 @@ public class Configuration {
     private Locale locale;
 
     // default application settings as key/value pairs
-    private static StringTokenizer st = new StringTokenizer
+    private StringTokenizer st = new StringTokenizer
                 ("client_port                  8888 " +
                  "max_conn_server              6 " +
                  "min_conn_server              1 " +
@@ -144,7 +144,7 @@ public class Configuration {
 			byte[] bytes = ni.getHardwareAddress();
 				
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			id =new String(md.digest(bytes));
+			id =new String(md.digest(bytes), "ISO-8859-1");
 			id = toHexArray(id);
 			conf.put(PEERID,id);
 
@@ -155,8 +155,8 @@ public class Configuration {
 			  String id;
 				MessageDigest md = MessageDigest.getInstance("MD5");
           			String str = Long.toString(System.currentTimeMillis());
-          			id = new String(md.digest(str.getBytes()));
-          			conf.put(PEERID, id);
+          			id = new String(md.digest(str.getBytes()), "ISO-8859-1");
+          			conf.put(PEERID, toHexArray(id));
 
           } catch (Exception ex) { ex.printStackTrace();}
 		}

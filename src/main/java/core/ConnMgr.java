@@ -218,7 +218,8 @@ public class ConnMgr implements Runnable
 		udpDaemonThread.start();
 		
 		// Join the tracker.
-		tracker.join();
+		if (tracker != null)
+			tracker.join();
 		// Report our start-up status to the tracker
 		String peerid = configuration.getString(Configuration.PEERID);
 		StatMsg statMsg = new StatMsg(getSelf(), (byte) 4, PortForwarder.toString(uPNP_OK, ext_port), peerid);
@@ -309,6 +310,19 @@ public class ConnMgr implements Runnable
 		} catch (Exception ex) 
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (in != null)
+					in.close();
+			}
+			catch (IOException e)
+			{
+			}
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		return trackerlist;
@@ -662,6 +676,8 @@ public class ConnMgr implements Runnable
 			// Download sessions
 			synchronized(inSsn)
 			{
+				// one check a pass, so that every session sends its update
+				long lastUpdatePass = lastTrackerUpdate;
 				InSession[] inSession = (InSession[]) inSsn.values().toArray(new InSession[inSsn.size()]);
 				for (int i = 0; i < inSession.length; i++)
 				{
@@ -670,7 +686,7 @@ public class ConnMgr implements Runnable
 					if (false == inSession[i].isFinished())
 				   		inSession[i].switchToDownload();
 					// send an update to the tracker every 10 minutes
-					if (System.currentTimeMillis() - lastTrackerUpdate > 600000
+					if (System.currentTimeMillis() - lastUpdatePass > 600000
 							&& ! inSession[i].isFinished()) 
 					{
 						inSession[i].sendUpdateMsg((byte) 0);
@@ -1052,7 +1068,7 @@ public class ConnMgr implements Runnable
 	class UDPDaemon implements Runnable
 	{
 		private DatagramSocket srvSkt;	// Server socket.
-		private boolean isDone;			// Quitting flag.
+		private volatile boolean isDone;	// Quitting flag.
 		byte[] buf;
 		
 		UDPDaemon(DatagramSocket srvSkt)
@@ -1085,8 +1101,9 @@ public class ConnMgr implements Runnable
 					e.printStackTrace();
 					logger.info("Client closes the UDP port, local server port=" + srvSkt.getLocalPort() + "; " + e);
 					//the exception is mainly due to the problem of udp socket
-					//we need to re-open it
-					reopenUDP(e);
+					//we need to re-open it, unless shutdown closed it
+					if (!isDone)
+						reopenUDP(e);
 				}
 			}
 			logger.info("UDPdaemon quits");
@@ -1137,6 +1154,7 @@ public class ConnMgr implements Runnable
 		{
 			DatagramPacket sndPkt = null; 		// Outgoing UDP packet
 			byte[] sndbuf = msg.toByteArray();
+			int retries = 0;
 			
 			while (true) {
 				try {
@@ -1147,9 +1165,11 @@ public class ConnMgr implements Runnable
 					monitor.incSndCtrlByte(msg.getLength());
 				} catch (IOException e) {
 					logger.warning("Unable to send control msg, retry now: " + msg + " to: " + dstPeer + " exception: " + e);
-					// Re-open the UDP socket
+					// Re-open the UDP socket and retry once: a second failure is not the socket's
 					reopenUDP(e);
-					continue;
+					if (retries++ < 1)
+						continue;
+					return;
 				}
 				logger.info("MsgSnt (UDP): sender=" + msg.getReqPeer().toString() + ";media=" + msg.getReqMedia().toString() + ";msg=" + msg.toString() + ";dst=" + dstPeer);
 				break;
@@ -1198,7 +1218,8 @@ public class ConnMgr implements Runnable
 			// the socket. Used a flag to exit gracefully.
 			while (!isDone)
 			{
-				// Accept incoming TCP connection
+				// Accept incoming TCP connection; the last one belongs to its session now
+				conn = null; out = null; in = null;
 				try
 				{
 					conn	= srvSkt.accept();

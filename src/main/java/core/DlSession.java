@@ -60,8 +60,10 @@ public class DlSession implements Runnable {
         int status = conn.getResponseCode();
         if (status == HttpURLConnection.HTTP_OK)
             offset = 0; // the server sends the whole media
-        else if (status != HttpURLConnection.HTTP_PARTIAL)
+        else if (status != HttpURLConnection.HTTP_PARTIAL) {
+            conn.disconnect();
             throw new IOException("HTTP status " + status);
+        }
         long length = conn.getContentLengthLong();
         String range = conn.getHeaderField("Content-Range");
         if (range != null && range.lastIndexOf('/') >= 0

@@ -74,7 +74,10 @@ public class FileMgr {
             return false;
         RandomAccessFile meta = new RandomAccessFile(metaFile, "r");
         try {
-            length = Long.parseLong(meta.readLine().trim());
+            String first = meta.readLine();
+            if (first == null)
+                throw new IOException("empty meta file: " + metaFile);
+            length = Long.parseLong(first.trim());
             url = meta.readLine();
             headerLength = (int) meta.getFilePointer();
             number_pieces = Piece.getNumberPieces(Piece.UNIT_PIECE_SIZE, length);

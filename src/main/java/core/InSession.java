@@ -522,11 +522,14 @@ public class InSession extends ConnMonitor
         }
     }
 
-    public void shutdown()
+    // true when this call tore the session down, false when it was already done
+    public boolean shutdown()
     {
-    	if (isDone)
-    		return;
-    	isDone = true;
+    	synchronized (this) {
+    		if (isDone)
+    			return false;
+    		isDone = true;
+    	}
 
         logger.info("Tearing down an inSession!");
     	
@@ -573,6 +576,7 @@ public class InSession extends ConnMonitor
 	    	sendUpdateMsg((byte) 2);
         else
          	sendUpdateMsg((byte) 1);           
+        return true;
     }
 
     public void sendUpdateMsg(byte type)                       
@@ -686,8 +690,9 @@ public class InSession extends ConnMonitor
 					"durTime="
 					+ getDurTime());
 
-	        // stop session
-	 		shutdown();
+	        // stop session; another thread that stopped it first also switched
+	 		if (!shutdown())
+	 			return;
 			
 	 		// start downloading through HTTP
 	        connMgr.initDlSession(mediaFile, bufMgr.getURL(),
@@ -900,16 +905,8 @@ public class InSession extends ConnMonitor
                     }
                     actSet.add(0, _item);
 
-                    fireTableRowsInserted(0, actSet.size() - 1);
-
-                    int start = actSet.size() - 1;
-                    int end = actSet.size() + inActSet.size() - 1;
-                    if(start < 0)
-                        start = 0;
-                    if(end < 0)
-                        end = 0;
-
-                    fireTableRowsDeleted(start, end);
+                    // one row moved from the inactive to the active rows
+                    fireTableDataChanged();
                 }
             });
         }
@@ -931,15 +928,8 @@ public class InSession extends ConnMonitor
                     }
                     inActSet.add(0, _item);
 
-                    int start = actSet.size() - 1;
-                    int end = actSet.size() + inActSet.size() - 1;
-                    if(start < 0)
-                        start = 0;
-                    if(end < 0)
-                        end = 0;
-
-                    fireTableRowsInserted(start, end);
-                    fireTableRowsDeleted(0, actSet.size() - 1);
+                    // one row moved from the active to the inactive rows
+                    fireTableDataChanged();
                 }
             });
         }

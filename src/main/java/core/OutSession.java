@@ -295,14 +295,8 @@ public class OutSession
 						}
 					}
 					actSet.add(0,_item);
-					fireTableRowsInserted(0,actSet.size()-1);
-					int s = actSet.size() - 1;
-					int e = actSet.size() + inActSet.size() - 1;
-					if(s < 0)
-						s = 0;
-					if(e < 0)
-						e = 0;
-					fireTableRowsDeleted(s,e);
+					// one row moved from the inactive to the active rows
+					fireTableDataChanged();
 				}
 			});
 		}
@@ -322,14 +316,8 @@ public class OutSession
 						}
 					}
 					inActSet.add(0,_item);
-					int s = actSet.size() - 1;
-					int e = actSet.size() + inActSet.size() - 1;
-					if(s < 0)
-						s = 0;
-					if(e < 0)
-						e = 0;
-					fireTableRowsInserted(s,e);
-					fireTableRowsDeleted(0,actSet.size()-1);
+					// one row moved from the active to the inactive rows
+					fireTableDataChanged();
 				}
 			});
 		}

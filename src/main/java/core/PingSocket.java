@@ -334,7 +334,7 @@ class PingSocket { // manage ping, traceroute and probing
     PingResult pingRes;
     byte[] reply_byte = new byte[4];
 
-    int ttl = 0;
+    int ttl = 1;
     boolean completed = false;
     int unreachable_counter = 0;
 
@@ -350,6 +350,7 @@ class PingSocket { // manage ping, traceroute and probing
       reply_byte[0] = 0;
     
       synchronized(this) {
+        reply_ip = 0; // no reply yet from this hop
         // repeating a few times, average the results
         for(int l = 0; l < PROBE_SAMPLE_TR; l++){
           long startTime = System.currentTimeMillis();

@@ -30,7 +30,7 @@ public class Probe {
         while(true){
           PingTarget target;
           synchronized(Probe.this){
-            if(targets.size() <= 0) 
+            while(targets.size() <= 0) 
               try{ Probe.this.wait();} catch(InterruptedException e){}
             target = targets.get(0);
             targets.remove(0);

@@ -133,6 +133,8 @@ public class RcvTcpTpt implements Runnable {
 				else if (outSession.getBufMgr().hasPiece(current_piece)) {
 					try {
 						piece = outSession.getBufMgr().getPiece(current_piece, buffer_piece);
+						// a schedule that came while idle starts with this piece
+						first_piece_flag = false;
 						if(piece == buffer_piece){
 							this.buffer_piece = PiecePool.getInstance().getPiece
 							(-1, 4096, 
@@ -186,7 +188,9 @@ public class RcvTcpTpt implements Runnable {
 				/*
 				 *  shaping
 				 */
-				token -= piece.getDataSize() * 8;
+				synchronized(this) {
+					token -= piece.getDataSize() * 8;
+				}
 			}
 			else{
 				// we are done, release the piece we were holding onto

@@ -19,7 +19,7 @@ public class SndTcpTpt implements Runnable {
 	private InSession inSession;
 	private SndPeer sndPeer;
 	
-	private boolean isDone;
+	private volatile boolean isDone;
 	private Thread pumpThread;
 	private Logger logger;
 	private ConnMgr connMgr;
@@ -189,10 +189,12 @@ public class SndTcpTpt implements Runnable {
 	 * Shutdown the SndTcpTpt, close the associated socket and clean up.
 	 */
 	public void shutdown() {
-		if(isDone)
-			return;
-		
-		isDone = true;
+		synchronized (this) {
+			if(isDone)
+				return;
+			
+			isDone = true;
+		}
 		
 		logger.info("Shutting down a SndTcpTpt");
 		

@@ -99,20 +99,22 @@ public class Tracker extends ConnMonitor implements HeartBeatObserver, HeartBeat
 		return this.peerid;
 	}
 
-	// set prim_index and reset the retries
+	// set prim_index and reset the retries, under reliableMsgs as the timer's inc_prim
 	boolean set_prim( int prim_index ) {
-		if ( prim_index >= 0 && prim_index < tracker_list.size() ) {
-			logger.info("Set prim tracker, old prim_index: " + this.prim_index + " new_prim_index: " + prim_index + " tracker_list.size(): " + tracker_list.size());
-			this.prim_index = prim_index; 			
-			current_tracker = tracker_list.get(this.prim_index);
-			hbg.updateOther(current_tracker.getPubAddr());
-			stopSending = false;
-			reset_retry();
-			return true;
-		} else {
-			logger.info("Unable to set prim tracker, old prim_index: " + this.prim_index + " new_prim_index: " + prim_index + " tracker_list.size(): " + tracker_list.size() + " ignore it.");
-			return false;
-		} 
+		synchronized ( reliableMsgs ) {
+			if ( prim_index >= 0 && prim_index < tracker_list.size() ) {
+				logger.info("Set prim tracker, old prim_index: " + this.prim_index + " new_prim_index: " + prim_index + " tracker_list.size(): " + tracker_list.size());
+				this.prim_index = prim_index; 			
+				current_tracker = tracker_list.get(this.prim_index);
+				hbg.updateOther(current_tracker.getPubAddr());
+				stopSending = false;
+				reset_retry();
+				return true;
+			} else {
+				logger.info("Unable to set prim tracker, old prim_index: " + this.prim_index + " new_prim_index: " + prim_index + " tracker_list.size(): " + tracker_list.size() + " ignore it.");
+				return false;
+			} 
+		}
 	}
 
 	// return true if all tr is tried

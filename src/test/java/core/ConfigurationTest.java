@@ -25,6 +25,18 @@ public class ConfigurationTest {
     }
 
     @Test
+    public void everyFreshStartWritesTheDefaultsAndAHexPeerId() throws Exception {
+        File dir = new File("conf-fresh");
+        TestNetwork.delete(dir);
+        dir.mkdirs();
+        Configuration fresh = new Configuration(new File(dir, "conf.xml").getPath(), java.util.logging.Logger.getLogger("test"));
+        assertEquals(1000, fresh.getInteger(Configuration.NUM_OF_SESSION_HISTORY));
+        assertEquals("Exit", fresh.getResourceBundle().getString("Tray_Exit"));
+        String peerid = fresh.getString(Configuration.PEERID);
+        assertTrue(peerid, peerid.matches("[0-9A-F]{32}"));
+    }
+
+    @Test
     public void rebootIsRequiredByTheAddressButNotByRates() {
         // the defaults name no preferred_client_ip
         Configuration defaults = TestNetwork.firstStart;

@@ -42,6 +42,20 @@ public class PeerToPeerTest {
         }
     }
 
+    // a host whose only address is loopback: the peer runs on without a tracker and opens the player's port
+    @Test
+    public void peerWithoutANetworkAddressStillOpensTheForwardPort() throws Exception {
+        File dir = new File("peer-offline");
+        TestNetwork.delete(dir);
+        TestNetwork.writeConf(dir, 18896, 18325, 1000);
+        String peer = System.getProperty("java.home") + "/bin/java -Djava.awt.headless=true -cp "
+                + System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")) + " core.Core plab";
+        Process shell = new ProcessBuilder("unshare", "-n", "bash", "-c", "ip link set lo up; " + peer + " > out.log 2>&1 &"
+                + " for i in $(seq 100); do sleep 0.2; if (exec 3<>/dev/tcp/127.0.0.1/18325) 2>/dev/null; then kill $!; exit 0; fi; done;"
+                + " kill $!; exit 1").directory(dir).start();
+        assertEquals(0, shell.waitFor());
+    }
+
     @Test
     public void secondPeerGetsTheMediaFromTheFirst() throws Exception {
         byte[] origin = TestNetwork.media("shared.mp4", 200 * 4096 + 77);

@@ -22,6 +22,12 @@ public class ProbeTest {
             PingResult result = prober.ping(target);
             assertTrue("rtt " + result.rtt, result.rtt > 0);
             assertEquals(0.0, result.hop_dist, 0.0); // same host: no router on the way
+            // the path after that ping: the first hop is the peer itself
+            PathResult path = prober.traceroute(target);
+            assertEquals(1, path.path.size());
+            assertEquals(1.0, path.path.get(0).hop_dist, 0.0);
+            assertTrue("rtt " + path.path.get(0).rtt, path.path.get(0).rtt > 0);
+            assertEquals(target.getPubAddr().getAddress(), path.path.get(0).hop.getPubAddr().getAddress());
         } finally {
             prober.close();
             responder.close();

@@ -83,6 +83,19 @@ public class StorageTest {
     }
 
     @Test
+    public void emptyMetaFileIsSkippedAtStartAndRewrittenForTheMedia() throws Exception {
+        Configuration conf = conf("empty-meta");
+        FileId media = new FileId(URL);
+        File dir = new File(conf.getString(Configuration.MEDIA_DIRECTORY));
+        dir.mkdirs();
+        new File(dir, media.toHexArray() + ".meta").createNewFile(); // a rewrite cut short
+        DiskMgr disk = new DiskMgr(conf);
+        assertEquals(0, disk.getPreloaded().length);
+        assertEquals(0, new BufMgr(media, conf, URL, LENGTH, "video/mp4", disk).nextNeededNumber());
+        assertEquals(URL, new BufMgr(media, conf, new DiskMgr(conf)).getURL());
+    }
+
+    @Test
     public void fullPiecePoolEvictsTheLeastRecentlyUsedPieceToDisk() throws Exception {
         Configuration conf = conf("evict");
         conf.set(Configuration.MAX_MEM_IN_MB, "1");

@@ -56,6 +56,33 @@ public class TrackerTest {
     }
 
     @Test
+    public void silenceBeyondTheHeartbeatTimeoutIsReportedToTheObserver() throws Exception {
+        java.util.concurrent.CountDownLatch recovered = new java.util.concurrent.CountDownLatch(1);
+        util.HeartBeatGen hbg = new util.HeartBeatGen(TestNetwork.connMgr, recovered::countDown, new util.HeartBeatSender() {
+            public void sendMsg(util.msg.Msg msg, InetSocketAddress dst) {}
+            public void sendHeartBeat(util.msg.Msg msg) {}
+        }, new InetSocketAddress(TestNetwork.IP, 1), null, 300, 50);
+        hbg.startTimer();
+        try {
+            assertTrue(recovered.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        } finally {
+            hbg.cancelTimer();
+        }
+    }
+
+    @Test
+    public void messageTheSocketKeepsRefusingIsGivenUpAfterOneRetry() throws Exception {
+        Tracker tracker = TestNetwork.connMgr.getTracker();
+        Thread send = new Thread(() -> TestNetwork.connMgr.sendUDPMsg(
+                new StatMsg(TestNetwork.connMgr.getSelf(), (byte) 1, "report", tracker.getPeerid()),
+                new util.Peer(new InetSocketAddress(TestNetwork.IP, 0)), tracker)); // no datagram goes to port 0
+        send.setDaemon(true);
+        send.start();
+        send.join(10000);
+        assertFalse(send.isAlive());
+    }
+
+    @Test
     public void statMsgIsAcknowledged() throws Exception {
         Tracker tracker = TestNetwork.connMgr.getTracker();
         await("joined", () -> tracker.connectionStatus() == 2);
