@@ -179,18 +179,15 @@ public class RcvTcpTpt implements Runnable {
 						// The next "current_piece" has already been initialized by "setSchedule".
 						first_piece_flag = false;
 					}
+					/*
+					 *  shaping
+					 */
+					token -= piece.getDataSize() * 8;
 				}
 				outSession.getBufMgr().releasePiece(piece);
 				// Collect stats
 				rcvPeer.incSndDataMsg();
 				rcvPeer.incSndDataByte(piece.getDataSize());
-				
-				/*
-				 *  shaping
-				 */
-				synchronized(this) {
-					token -= piece.getDataSize() * 8;
-				}
 			}
 			else{
 				// we are done, release the piece we were holding onto

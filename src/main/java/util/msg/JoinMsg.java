@@ -70,9 +70,8 @@ extends Msg
 
     protected int parsePayload(byte[] b, int offset) {
         // id length, peer id, number of files, then the 16-byte file ids
-        int idLength = b[offset++] & 0xff;
-        peerid = new String(b, offset, idLength, java.nio.charset.StandardCharsets.ISO_8859_1);
-        offset += idLength;
+        peerid = parsePeerid(b, offset);
+        offset += 1 + peerid.length();
         int numberOfFiles = b[offset++] & 0xff;
         preloaded_media = new FileId[numberOfFiles];
         for (int i=0; i < numberOfFiles; i++)

@@ -310,6 +310,11 @@ public abstract class Msg implements Serializable{
 	
 	protected abstract int parsePayload(byte[] bytes, int offset) throws UnknownHostException;
 
+	// the peer id as the packers write it: a length byte, then one byte a character
+	protected static String parsePeerid(byte[] bytes, int offset) {
+		return new String(bytes, offset + 1, bytes[offset] & 0xff, java.nio.charset.StandardCharsets.ISO_8859_1);
+	}
+
 	public int getLength(){
 		return HEADER_LENGTH+payload_length;
 	}

@@ -79,8 +79,7 @@ public class NATConnMsg extends Msg{
 
 	protected int parsePayload(byte[] payload, int offset)
 			throws UnknownHostException {
-		int idLength = payload[offset] & 0xff; offset++;
-		peerid = new String(payload, offset, idLength, java.nio.charset.StandardCharsets.ISO_8859_1); offset += idLength;
+		peerid = parsePeerid(payload, offset); offset += 1 + peerid.length();
 		byte[] addr = new byte[4];
 		byte[] addr_pri = new byte[4];
 		byte[] addr_tcp = new byte[4];

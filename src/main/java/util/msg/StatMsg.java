@@ -93,9 +93,8 @@ public class StatMsg extends Msg {
 
 	// return new pos
 	protected int parsePayload(byte[] buf, int pos) {
-		int idLength = buf[pos++] & 0xff;
-		peerid = new String(buf, pos, idLength, java.nio.charset.StandardCharsets.ISO_8859_1);
-		pos += idLength;
+		peerid = parsePeerid(buf, pos);
+		pos += 1 + peerid.length();
 		
 		sequence = ((buf[pos]&0xff)<<24)
 				  |((buf[pos+1]&0xff)<<16)

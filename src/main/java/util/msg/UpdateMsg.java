@@ -197,12 +197,11 @@ public class UpdateMsg extends Msg {
 		int pNum3;
 		Peer        sender;
 		
-		int idLength = buf[pos++] & 0xff;
-		peerid = new String(buf, pos, idLength, java.nio.charset.StandardCharsets.ISO_8859_1);
-		pos += idLength;
+		peerid = parsePeerid(buf, pos);
+		pos += 1 + peerid.length();
 		
 		// each report takes 74 bytes
-		int num = (payload_length-1-idLength-1-8) / 74;
+		int num = (payload_length-1-peerid.length()-1-8) / 74;
 		
 		stats = new StatsReport[num];
 		
