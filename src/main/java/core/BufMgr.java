@@ -51,7 +51,7 @@ public class BufMgr implements Comparable {
         pieces = new TreeMap<Integer, Piece>();
 
         number_pieces = Piece.getNumberPieces
-            (4096, file_length);
+            (Piece.UNIT_PIECE_SIZE, file_length);
 
         availMap = new BitSet(number_pieces);
     }
@@ -75,7 +75,7 @@ public class BufMgr implements Comparable {
                     + ", file_length: " + file_length );
 
             number_pieces = Piece.getNumberPieces
-                (4096, file_length);
+                (Piece.UNIT_PIECE_SIZE, file_length);
             availMap = new BitSet(number_pieces);
 
             disk.addFile(media, file_length);
@@ -102,7 +102,7 @@ public class BufMgr implements Comparable {
                     file_URL, file_length, this);
             logger.info("opening file (2.1): " + file_URL);
 
-            number_pieces = Piece.getNumberPieces(4096, file_length);
+            number_pieces = Piece.getNumberPieces(Piece.UNIT_PIECE_SIZE, file_length);
             logger.info("opening file (2.2): " + file_URL);
 
             availMap = new BitSet(number_pieces);
@@ -205,7 +205,7 @@ public class BufMgr implements Comparable {
                 return null;
 
         if (piece != null) {
-            piece.setTempPieceInfo(pieceNumber, 4096, file_length);
+            piece.setTempPieceInfo(pieceNumber, Piece.UNIT_PIECE_SIZE, file_length);
             piece.setBufMgr(this);
 
             fileMgr.readPiece(piece, this);
@@ -342,7 +342,7 @@ public class BufMgr implements Comparable {
     public synchronized void setLength(long len) {
         logger.info("Reset the file length to: " + len);
         file_length = len;
-        number_pieces = Piece.getNumberPieces(4096, file_length);
+        number_pieces = Piece.getNumberPieces(Piece.UNIT_PIECE_SIZE, file_length);
         if (fileMgr != null)
             fileMgr.setLength(file_length);
 

@@ -369,7 +369,7 @@ public class ConnMgr implements Runnable
 	{
 		
 		System.out.println("Now in procMsg..");
-		if (((msg instanceof ConnMsg) && ((ConnMsg) msg).getCommand() == 0))
+		if (((msg instanceof ConnMsg) && ((ConnMsg) msg).getCommand() == ConnMsg.FORWARD))
 		// ConnectNotify Msg from another peer.
 		{
 			if (writer != null && reader != null && connection != null) {
@@ -381,7 +381,7 @@ public class ConnMgr implements Runnable
 			}
 		}
 		else 
-		if ((msg instanceof ConnMsg) && ((ConnMsg) msg).getCommand() == 1)
+		if ((msg instanceof ConnMsg) && ((ConnMsg) msg).getCommand() == ConnMsg.REVERSE)
 		// Backup notify Msg from the tracker.
 		{
 			if (writer != null && reader != null && connection != null) {
@@ -399,21 +399,21 @@ public class ConnMgr implements Runnable
 			(msg instanceof LeaveAckMsg) ||
 			(msg instanceof StatAckMsg) || 
 			(msg instanceof UpdateIPGeoLocMsg_Ack) ||
-			((msg instanceof NATConnMsg) && (((NATConnMsg) msg).getCommand() == 1)))
+			((msg instanceof NATConnMsg) && (((NATConnMsg) msg).getCommand() == NATConnMsg.CONN_REVERSAL_RELAY)))
 		{
 			System.out.println("Processing a message..");
 			tracker.procCtrlMsg(msg);
 		}
 		else
 		// Control msgs from Receiver to Sender
-		if (((msg instanceof CloseMsg) && ((CloseMsg) msg).getReasonCode() == 0) || 
+		if (((msg instanceof CloseMsg) && ((CloseMsg) msg).getReasonCode() == CloseMsg.COMPLETED) || 
 			(msg instanceof ScheduleMsg))
 		{
 			procR2SCtrlMsg(msg);
 		}
 		else
 		// Control msgs from Sender to Receiver 
-		if (((msg instanceof CloseMsg) && ((CloseMsg) msg).getReasonCode() == 1) ||
+		if (((msg instanceof CloseMsg) && ((CloseMsg) msg).getReasonCode() == CloseMsg.CONTENT_NOT_AVAILABLE) ||
 				(msg instanceof DataMsg))
 		{
 			procS2RCtrlMsg(msg);
@@ -970,7 +970,7 @@ public class ConnMgr implements Runnable
 				out	= socket.getOutputStream();
 				in = socket.getInputStream();
 				// Send a connection msg
-				Msg revMsg = new ConnMsg(getSelf(), reqMedia, (byte) 1);
+				Msg revMsg = new ConnMsg(getSelf(), reqMedia, ConnMsg.REVERSE);
 				out.write(revMsg.toByteArray());
 				out.flush();	
 				// Rev connect successfully, so add it to outSession.
@@ -1211,7 +1211,7 @@ public class ConnMgr implements Runnable
 			Msg msg = null;						// Received control msg
 			
 			// Fixed-length header and maximal body of a TCP message
-			byte[] hdrbuf = new byte[40];
+			byte[] hdrbuf = new byte[Msg.HEADER_LENGTH];
 			byte[] bodybuf = new byte[63960];
 
 			// Loops forever accepting new connections from 

@@ -243,7 +243,7 @@ public class InSession extends ConnMonitor
             if (potSender.getPeer().isNATed()){    
             	// start NATopen!
             	connMgr.sendTrackerMsg(new NATConnMsg(connMgr.getSelf(),
-                		getMedia(), potSender.getPeer(), (byte) 0, peerid));
+                		getMedia(), potSender.getPeer(), NATConnMsg.CONN_REVERSAL_REQUEST, peerid));
             	potSender.decreaseRetry();
             	switchToDownload();
             }    
@@ -291,7 +291,7 @@ public class InSession extends ConnMonitor
                     // send the request to the candidate
     				Msg msg = new ConnMsg(connMgr.getSelf(),
                                         mediaFile,
-                                        (byte) 0);
+                                        ConnMsg.FORWARD);
 
                     os.write(msg.toByteArray());
                     os.flush();

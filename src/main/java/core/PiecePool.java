@@ -28,7 +28,7 @@ public class PiecePool
 		if (maxMem > jvm_mem) maxMem = jvm_mem;
 
 		//Get the total number of pieces supported by pieceBuf
-		total_nmbr_pieces = Math.floor(maxMem / 4096);
+		total_nmbr_pieces = Math.floor(maxMem / Piece.UNIT_PIECE_SIZE);
 
 		busyList = new DbList();
 		freeList = new DbList();

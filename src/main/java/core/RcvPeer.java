@@ -79,7 +79,7 @@ public class RcvPeer extends ConnMonitor {
 				tpt.setSchedule((ScheduleMsg) msg);
 			}
 			return;
-		}else if(msg instanceof CloseMsg && ((CloseMsg)msg).getReasonCode() == 0){
+		}else if(msg instanceof CloseMsg && ((CloseMsg)msg).getReasonCode() == CloseMsg.COMPLETED){
 			// receiver does not want to continue receiving data, close it.
 			this.shutdown();
 			return;

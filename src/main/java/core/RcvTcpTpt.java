@@ -82,11 +82,11 @@ public class RcvTcpTpt implements Runnable {
 		logger = Logger.getLogger("pCDN.peer.RcvTcpTpt");
 		
 		this.buffer_piece = PiecePool.getInstance().getPiece
-			(-1, 4096, 
+			(PiecePool.BUFFER_PIECE_NUM, Piece.UNIT_PIECE_SIZE, 
 			 Piece.getPieceSize(0,
-						        4096,
+						        Piece.UNIT_PIECE_SIZE,
 						        this.outSession.getBufMgr().getLength(),
-				                Piece.getNumberPieces(4096,this.outSession.getBufMgr().getLength())));
+				                Piece.getNumberPieces(Piece.UNIT_PIECE_SIZE, this.outSession.getBufMgr().getLength())));
 
 		// create pump thread
 		pumpThread = new Thread(this);
@@ -137,11 +137,11 @@ public class RcvTcpTpt implements Runnable {
 						first_piece_flag = false;
 						if(piece == buffer_piece){
 							this.buffer_piece = PiecePool.getInstance().getPiece
-							(-1, 4096, 
+							(PiecePool.BUFFER_PIECE_NUM, Piece.UNIT_PIECE_SIZE, 
 							 Piece.getPieceSize(0,
-									            4096,
+									            Piece.UNIT_PIECE_SIZE,
 									            this.outSession.getBufMgr().getLength(),
-							                    Piece.getNumberPieces(4096,this.outSession.getBufMgr().getLength())));
+							                    Piece.getNumberPieces(Piece.UNIT_PIECE_SIZE, this.outSession.getBufMgr().getLength())));
 						}
 					} catch (PeerException e) {
 						logger.info("Piece number out of bound: " + e);
@@ -150,7 +150,7 @@ public class RcvTcpTpt implements Runnable {
 					logger.info("Piece " + current_piece + " is not ready yet.");
 					
 					// the scheduled piece is missing, tell the other peer we're closing
-					this.rcvPeer.sendCtrlMsg(new CloseMsg(connMgr.getSelf(), outSession.getMedia(), (byte) 1));
+					this.rcvPeer.sendCtrlMsg(new CloseMsg(connMgr.getSelf(), outSession.getMedia(), CloseMsg.CONTENT_NOT_AVAILABLE));
 					this.shutdown();
 				}
 				if (piece == null) {
@@ -323,7 +323,7 @@ public class RcvTcpTpt implements Runnable {
 	class MsgReceiver implements Runnable {
 		public void run() {
 			Msg msg = null;
-			byte[] header = new byte[ 40 ];
+			byte[] header = new byte[ Msg.HEADER_LENGTH ];
 			byte[] body = new byte[ 63960 ];
 			
 			while (!isDone) {
@@ -332,8 +332,8 @@ public class RcvTcpTpt implements Runnable {
 					int n = 0;
 					
 					// read header
-					while(count < 40 && !isDone) {
-						n = is.read(header, count, 40 - count);
+					while(count < Msg.HEADER_LENGTH && !isDone) {
+						n = is.read(header, count, Msg.HEADER_LENGTH - count);
 						
 						// reached the end of the stream
 						if((n == -1) || isDone) {
@@ -345,7 +345,7 @@ public class RcvTcpTpt implements Runnable {
 					}
 					
 					// did we get an entire headerful?
-					if(count < 40) {
+					if(count < Msg.HEADER_LENGTH) {
 						// couldn't read an entire header, shutdown
 						shutdown();
 						return;

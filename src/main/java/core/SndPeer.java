@@ -88,7 +88,7 @@ public class SndPeer extends ConnMonitor {
 		
 		this.updateLastSeen();
 		
-		if (msg instanceof CloseMsg && ((CloseMsg)msg).getReasonCode() == 1) {
+		if (msg instanceof CloseMsg && ((CloseMsg)msg).getReasonCode() == CloseMsg.CONTENT_NOT_AVAILABLE) {
 			retry = 0;
 			pruned = true;
 			this.shutdown();

@@ -74,7 +74,7 @@ public class SndTcpTpt implements Runnable {
 	 *  In session.
 	 */
 	public void run() {
-		byte[] header = new byte[ 40 ];
+		byte[] header = new byte[ Msg.HEADER_LENGTH ];
 		byte[] body = new byte[ 63960 ];
 		Msg msg = null;
 		
@@ -84,8 +84,8 @@ public class SndTcpTpt implements Runnable {
 				int n = 0;
 				
 				// read the header
-				while(count < 40 && !isDone) {
-					n = is.read(header, count, 40 - count);
+				while(count < Msg.HEADER_LENGTH && !isDone) {
+					n = is.read(header, count, Msg.HEADER_LENGTH - count);
 					
 					// reached the end of stream
 					if((n == -1) || isDone) {
@@ -98,7 +98,7 @@ public class SndTcpTpt implements Runnable {
 				}
 				
 				// did we get an entire header?
-				if(count < 40) {
+				if(count < Msg.HEADER_LENGTH) {
 					// couldn't read an entire header, shutdown
 					shutdown();
 					release_data_msg(msg);

@@ -320,7 +320,7 @@ public class Tracker extends ConnMonitor implements HeartBeatObserver, HeartBeat
 			ackReliableMsg(msg);
 			//do nothing except for stopping reliableMsg resending
 		}
-		else if (msg instanceof NATConnMsg && ((NATConnMsg) msg).getCommand() == 1) {
+		else if (msg instanceof NATConnMsg && ((NATConnMsg) msg).getCommand() == NATConnMsg.CONN_REVERSAL_RELAY) {
 			connMgr.startRevPokePeer(((NATConnMsg) msg).getOther(), reqMedia);
 		}
 		else if ( msg instanceof StatAckMsg ) {

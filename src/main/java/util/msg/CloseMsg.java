@@ -17,7 +17,7 @@ extends Msg
     }
 
     public CloseMsg(Peer peer, FileId media_id, int payload_length) {
-        super(peer, media_id, (byte) 49, payload_length);
+        super(peer, media_id, CLOSEMSG, payload_length);
     }
 
     public byte getReasonCode() {
@@ -29,8 +29,8 @@ extends Msg
     }
 
     protected int packPayload(byte[] b) {
-        b[40] = reason_code;
-        return 41;
+        b[HEADER_LENGTH] = reason_code;
+        return HEADER_LENGTH+1;
     }
 
     protected int parsePayload(byte[] b, int offset) {

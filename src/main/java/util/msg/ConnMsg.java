@@ -18,7 +18,7 @@ extends Msg
     }
 
     public ConnMsg(Peer peer, FileId media_id, int payload_length) {
-        super(peer, media_id, (byte) 48, payload_length);
+        super(peer, media_id, CONNMSG, payload_length);
     }
 
     public byte getCommand() {
@@ -30,7 +30,7 @@ extends Msg
     }
 
     protected int packPayload(byte[] b) {
-        int offset = 40;
+        int offset = HEADER_LENGTH;
         b[offset++] = command;
         return offset;
     }

@@ -17,7 +17,7 @@ extends Msg
     }
 
     public DataMsg(Peer peer, FileId media_id, int payload_length) {
-        super(peer, media_id, (byte) 112, payload_length);
+        super(peer, media_id, DATAMSG, payload_length);
     }
 
     public Piece getPiece() {
@@ -33,7 +33,7 @@ extends Msg
         int piecesize = piece.getPieceSize();
         int datasize  = piece.getDataSize();
 
-        int offset = 40;
+        int offset = HEADER_LENGTH;
 
         // add piece number (4 bytes)
         b[offset]   = (byte) ((number>>24)&0xff);

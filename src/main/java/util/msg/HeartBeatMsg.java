@@ -17,7 +17,7 @@ extends Msg
      * @param peerid the source peer id
      */
     public HeartBeatMsg(Peer peer, String peerid) {
-        super(peer, FileId.nullMedia, (byte) 0, 1+peerid.length());
+        super(peer, FileId.nullMedia, HEARTBEATMSG, 1+peerid.length());
         this.peerid = peerid;
     }
 
@@ -28,7 +28,7 @@ extends Msg
      * @param payload_length the payload length
      */
     public HeartBeatMsg(Peer peer, FileId media_id, int payload_length) {
-        super(peer, media_id, (byte) 0, payload_length);
+        super(peer, media_id, HEARTBEATMSG, payload_length);
     }
 
     public String toString() {
@@ -36,8 +36,8 @@ extends Msg
     }
 
     protected int packPayload(byte[] b) {
-        int CONST_OVERHEAD = 40+1;
-        int offset = 40;
+        int CONST_OVERHEAD = HEADER_LENGTH+1;
+        int offset = HEADER_LENGTH;
         
         b[offset++] = (byte) (peerid.length() & 0xff); // id length
         for (int i=0; i<peerid.length(); i++) // peer id

@@ -17,7 +17,7 @@ extends Msg
     private int primary_tracker_index;
 
     public JoinAckMsg(Peer peer, FileId media_id, int payload_length) {
-        super(peer, media_id, (byte) 2, payload_length);
+        super(peer, media_id, JOINACKMSG, payload_length);
     }
 
     public JoinAckMsg(Peer peer, FileId media_id, InetSocketAddress pub_addr,
@@ -59,7 +59,7 @@ extends Msg
 
     // the address and port, the three names, then the tracker index
     protected int packPayload(byte[] b){
-        int offset = 40;
+        int offset = HEADER_LENGTH;
 
         InetAddress addr = pub_addr.getAddress();
         int port = (int) pub_addr.getPort();

@@ -35,7 +35,7 @@ extends Msg
     }
 
     public JoinMsg(Peer peer, FileId media_id, int payload_length) {
-        super(peer, media_id, (byte) 1, payload_length);
+        super(peer, media_id, JOINMSG, payload_length);
     }
 
     public PeerId getPeerId() {
@@ -55,7 +55,7 @@ extends Msg
     }
 
     protected int packPayload(byte[] b) {
-        int offset = 40;
+        int offset = HEADER_LENGTH;
 
         b[offset++] = (byte) (peerid.length() & 0xff); // id length
         for (int i=0; i<peerid.length(); i++) // peer id

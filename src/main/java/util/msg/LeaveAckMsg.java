@@ -13,7 +13,7 @@ extends Msg {
     }
 
     public LeaveAckMsg(Peer peer, FileId media_id, int payload_length) {
-        super(peer, media_id, (byte) 10, payload_length);
+        super(peer, media_id, LEAVEACKMSG, payload_length);
     }
 
     public String toString() {
@@ -22,7 +22,7 @@ extends Msg {
 
     // no payload: ends right after the header
     protected int packPayload(byte[] b){
-        int offset = 40;
+        int offset = HEADER_LENGTH;
 
         return offset;
     }

@@ -9,12 +9,12 @@ extends Msg {
 
     // media_set is not written into the message; only the peer id is sent
     public LeaveMsg(Peer peer, FileId[] media_set, String peerid) {
-        super(peer, FileId.nullMedia, (byte) 9, 1+peerid.length());
+        super(peer, FileId.nullMedia, LEAVEMSG, 1+peerid.length());
         this.peerid = peerid;
     }
 
     public LeaveMsg(Peer peer, FileId media_id, int payload_length) {
-        super(peer, media_id, (byte) 9, payload_length);
+        super(peer, media_id, LEAVEMSG, payload_length);
     }
 
     public String toString() {
@@ -22,8 +22,8 @@ extends Msg {
     }
 
     protected int packPayload(byte[] b) {
-        int CONST_OVERHEAD = 40+1;
-        int offset = 40;
+        int CONST_OVERHEAD = HEADER_LENGTH+1;
+        int offset = HEADER_LENGTH;
         
         b[offset++] = (byte) (peerid.length() & 0xff); // id length
         for (int i=0; i<peerid.length(); i++) // peer id

@@ -27,7 +27,7 @@ public class StatMsg extends Msg {
 	
 	// receiving message
 	public StatMsg(Peer sender, FileId fid, int payload_length){
-		super(sender, fid, (byte) 7, payload_length);
+		super(sender, fid, STATMSG, payload_length);
 	}
 
 	public void setSequence() {
@@ -61,9 +61,9 @@ public class StatMsg extends Msg {
 			super.toString();
 	}
 
-	// return [40 : ]
+	// return [HEADER_LENGTH : ]
 	protected int packPayload(byte[] buf) {
-		int pos = 40;
+		int pos = HEADER_LENGTH;
 		
 		buf[pos++] = (byte)(peerid.length() & 0xff);
 		for(int k=0; k<peerid.length(); k++)

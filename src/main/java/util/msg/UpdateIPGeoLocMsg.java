@@ -10,11 +10,11 @@ public class UpdateIPGeoLocMsg extends Msg {
 	private float  latitude, longitude;
 	
 	public UpdateIPGeoLocMsg(Peer sender, FileId FID, int payload_length) {
-		super(sender, FID, (byte) 51, payload_length);
+		super(sender, FID, UPDATEIPGEOLOCMSG, payload_length);
 	}
 	
 	public UpdateIPGeoLocMsg(Peer sender, FileId FID, String city, String region, String country, float latitude, float longitude) {
-		super(sender, FID, (byte) 51, 1 + city.length()+1 + region.length()+1 + country.length() + 4+4);
+		super(sender, FID, UPDATEIPGEOLOCMSG, 1 + city.length()+1 + region.length()+1 + country.length() + 4+4);
 		
 		this.city	= city;
 		this.region	= region;
@@ -28,7 +28,7 @@ public class UpdateIPGeoLocMsg extends Msg {
 	}
 
 	protected int packPayload(byte[] buf) {
-		int pos = 40;
+		int pos = HEADER_LENGTH;
 		
 		// one byte a character, as the payload length counts them
 		byte[] cityBytes	= city.getBytes(StandardCharsets.ISO_8859_1);

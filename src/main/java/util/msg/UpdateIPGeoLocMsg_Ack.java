@@ -11,7 +11,7 @@ public class UpdateIPGeoLocMsg_Ack extends Msg {
 	public String city, region, country;
 	
 	public UpdateIPGeoLocMsg_Ack(Peer sender, FileId FID, int payload_length) {
-		super(sender, FID, (byte) 52, payload_length);
+		super(sender, FID, UPDATEIPGEOLOCACKMSG, payload_length);
 	}
 
 	protected int parsePayload(byte[] buf, int pos) throws UnknownHostException {

@@ -42,7 +42,7 @@ public class UpdateMsg extends Msg {
 	                 FileId  fileIdentifier,
 	                 int     payload_length
 	             ){
-		super(sender, fileIdentifier, (byte) 5, payload_length);
+		super(sender, fileIdentifier, UPDATEMSG, payload_length);
 	}
 	
 	public StatsReport[] getStats() {
@@ -62,9 +62,9 @@ public class UpdateMsg extends Msg {
 		    super.toString();
 	}
 
-	// return [40 : ]
+	// return [HEADER_LENGTH : ]
 	protected int packPayload(byte[] buf) {
-		int pos = 40;
+		int pos = HEADER_LENGTH;
 			
 		buf[pos++] = (byte)(peerid.length() & 0xff);
 		for(int k=0; k<peerid.length(); k++)

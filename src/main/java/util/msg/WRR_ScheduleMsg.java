@@ -61,7 +61,7 @@ public class WRR_ScheduleMsg extends ScheduleMsg {
   }
 
   public WRR_ScheduleMsg(Peer dest, FileId file_id, int msgLen) {
-    super(dest, file_id, (byte) 50, msgLen);
+    super(dest, file_id, SCHEDULEMSG, msgLen);
   }
 
   public byte getPieceSizeInK() { return piece_size; }
