@@ -69,13 +69,13 @@ public class Core {
     }
 
     public FileId getPreloadedId(String str) {
-        FileId directory;
+        FileId media;
         try {
-            directory = new FileId(str);
+            media = new FileId(str);
         } catch (NoSuchAlgorithmException e) {
-            directory = FileId.nullMedia;
+            media = FileId.nullMedia;
         }
-        return directory;
+        return media;
     }
 
     public BufMgr findBufMgr(FileId mediaId) {

@@ -41,7 +41,7 @@ public class PiecePool
 		}
 	}
 
-	public synchronized Piece getPiece(int _chunkId, int _pieceOrder, BufMgr _bufMgr)
+	public synchronized Piece getPiece(int number, int pieceSize, BufMgr bufMgr)
 	{
 		Piece msgPiece = null;
 
@@ -69,17 +69,17 @@ public class PiecePool
 			{
 				System.out.println("This is very bad (1) , I got a piece with null bufMgr: " + msgPiece);
 			}
-			msgPiece.setPieceInfo(_chunkId, _pieceOrder, Piece.getPieceSize(_chunkId, _pieceOrder, _bufMgr.getLength(), Piece.getNumberPieces(_pieceOrder, _bufMgr.getLength())));
+			msgPiece.setPieceInfo(number, pieceSize, Piece.getPieceSize(number, pieceSize, bufMgr.getLength(), Piece.getNumberPieces(pieceSize, bufMgr.getLength())));
 		}
 		else
 		{
 			msgPiece = freeList.rmvHeadPiece();
-			msgPiece.setPieceInfo(_chunkId, _pieceOrder, Piece.getPieceSize(_chunkId,_pieceOrder, _bufMgr.getLength(),Piece.getNumberPieces(_pieceOrder, _bufMgr.getLength())));
+			msgPiece.setPieceInfo(number, pieceSize, Piece.getPieceSize(number,pieceSize, bufMgr.getLength(),Piece.getNumberPieces(pieceSize, bufMgr.getLength())));
 		}
 
 		if(null != msgPiece)
 		{
-			msgPiece.setBufMgr(_bufMgr);
+			msgPiece.setBufMgr(bufMgr);
 			busyList.addNode(msgPiece);
 			msgPiece.incInUse();
 		}
@@ -87,7 +87,7 @@ public class PiecePool
 		return msgPiece;
 	}
 
-	public synchronized Piece getPiece (int _chunkId, int _pieceOrder, int _pieceSize)
+	public synchronized Piece getPiece (int number, int pieceSize, int dataSize)
 	{
 		Piece msgPiece = null;
 		if (freeList.getLength() <= 0)
@@ -110,12 +110,12 @@ public class PiecePool
 			{
 				System.out.println("This is very bad (2) , I got a piece with null bufMgr: " + msgPiece);
 			}
-			msgPiece.setPieceInfo(_chunkId, _pieceOrder, _pieceSize);
+			msgPiece.setPieceInfo(number, pieceSize, dataSize);
 		}
 		else
 		{
 			msgPiece=freeList.rmvHeadPiece();
-			msgPiece.setPieceInfo(_chunkId, _pieceOrder, _pieceSize);
+			msgPiece.setPieceInfo(number, pieceSize, dataSize);
 		}
 
 		if (msgPiece != null)
@@ -127,9 +127,9 @@ public class PiecePool
 		return msgPiece;
 	}
 
-	public void touchPiece(Piece _touchPiece)
+	public void touchPiece(Piece piece)
 	{
-		busyList.touchNode(_touchPiece);
+		busyList.touchNode(piece);
 	}
 
 	public synchronized void retPiece (Piece retPiece)

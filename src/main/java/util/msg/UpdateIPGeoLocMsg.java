@@ -45,17 +45,17 @@ public class UpdateIPGeoLocMsg extends Msg {
 		System.arraycopy(countryBytes, 0, buf, ++pos, countryBytes.length);
 		pos += countryBytes.length;
 		
-		int longitude32 = Float.floatToIntBits(latitude); 
-		buf[pos++] = (byte) (longitude32 & 0xff); 
-		buf[pos++] = (byte)((longitude32 & 0xff00) >> 8); 
-		buf[pos++] = (byte)((longitude32 & 0xff0000) >> 16); 
-		buf[pos++] = (byte)((longitude32 & 0xff000000) >> 24); 
-		
-		int latitude32 = Float.floatToIntBits(longitude); 
+		int latitude32 = Float.floatToIntBits(latitude); 
 		buf[pos++] = (byte) (latitude32 & 0xff); 
 		buf[pos++] = (byte)((latitude32 & 0xff00) >> 8); 
 		buf[pos++] = (byte)((latitude32 & 0xff0000) >> 16); 
 		buf[pos++] = (byte)((latitude32 & 0xff000000) >> 24); 
+		
+		int longitude32 = Float.floatToIntBits(longitude); 
+		buf[pos++] = (byte) (longitude32 & 0xff); 
+		buf[pos++] = (byte)((longitude32 & 0xff00) >> 8); 
+		buf[pos++] = (byte)((longitude32 & 0xff0000) >> 16); 
+		buf[pos++] = (byte)((longitude32 & 0xff000000) >> 24); 
 		
 		return pos;
 	}
