@@ -172,8 +172,6 @@ public class BufMgr implements Comparable {
     }
 
     public boolean hasPiece(int kpieceGroup, int kpieceGroupSize) {
-        int number_kpieces = getNumberPieces(kpieceGroupSize);
-
         // inclusive index range of the pieces in this group
         int startIndex = kpieceGroup * kpieceGroupSize;
         int endIndex = startIndex + kpieceGroupSize - 1;
@@ -193,8 +191,7 @@ public class BufMgr implements Comparable {
         if (pieceNumber < 0 || pieceNumber >= number_pieces)
             throw new PeerException("Invalid piece number: " + pieceNumber);
 
-        Piece p = null;
-        p = (Piece) pieces.get(new Integer(pieceNumber));
+        Piece p = pieces.get(new Integer(pieceNumber));
 
         if (p != null) {
             p.incInUse();
@@ -351,7 +348,7 @@ public class BufMgr implements Comparable {
 
     public synchronized void flush() {
         
-        Piece[] p = (Piece[]) pieces.values().toArray(new Piece[pieces.size()]);
+        Piece[] p = pieces.values().toArray(new Piece[pieces.size()]);
 
         for (int i = 0; i < p.length; i++)
             freePiece(p[i]);

@@ -467,7 +467,7 @@ public class ConnMgr implements Runnable
 			// Check if there is already an out session for this file.
 			if (outSsn.containsKey(reqMedia))
 			{
-				ser = (OutSession) outSsn.get(reqMedia);
+				ser = outSsn.get(reqMedia);
 				if (ser != null)
 				{
 					if (ser.containsPeer(reqPeer))
@@ -572,7 +572,7 @@ public class ConnMgr implements Runnable
 			// Check if there is already an in session for this file.
 			if (inSsn.containsKey(reqMedia))
 			{
-				rcv = (InSession) inSsn.get(reqMedia);
+				rcv = inSsn.get(reqMedia);
 			}
 			if (rcv != null)
 			{
@@ -626,7 +626,7 @@ public class ConnMgr implements Runnable
 		{
 			if (outSsn.containsKey(f))
 			{
-				ser = (OutSession) outSsn.get(f); 
+				ser = outSsn.get(f); 
 				ser.procCtrlMsg(msg);
 			}
 			else
@@ -653,7 +653,7 @@ public class ConnMgr implements Runnable
 		{
 			if (inSsn.containsKey(f))
 			{
-				rcv = (InSession) inSsn.get(f); 
+				rcv = inSsn.get(f); 
 				rcv.procCtrlMsg(msg);
 			}
 			else
@@ -678,7 +678,7 @@ public class ConnMgr implements Runnable
 			{
 				// one check a pass, so that every session sends its update
 				long lastUpdatePass = lastTrackerUpdate;
-				InSession[] inSession = (InSession[]) inSsn.values().toArray(new InSession[inSsn.size()]);
+				InSession[] inSession = inSsn.values().toArray(new InSession[inSsn.size()]);
 				for (int i = 0; i < inSession.length; i++)
 				{
 					inSession[i].chkInactPeers();
@@ -706,7 +706,7 @@ public class ConnMgr implements Runnable
 				}
 				// Update the progress bar of upload peers
 				synchronized(outSsn) {
-					OutSession[] outSession = (OutSession[]) outSsn.values().toArray(new OutSession[outSsn.size()]);
+					OutSession[] outSession = outSsn.values().toArray(new OutSession[outSsn.size()]);
 					if (! this.plab)
 					{
 						for (int i = 0; i < outSession.length; i++) 
@@ -719,7 +719,7 @@ public class ConnMgr implements Runnable
 
 				// Update the progress bar of every dl peer
 				synchronized(dlSsn) {
-					DlSession[] dlSession = (DlSession[]) dlSsn.values().toArray(new DlSession[dlSsn.size()]);
+					DlSession[] dlSession = dlSsn.values().toArray(new DlSession[dlSsn.size()]);
 					if (! this.plab)
 					{
 						for (int i = 0; i < dlSession.length; i++) 
@@ -910,7 +910,7 @@ public class ConnMgr implements Runnable
 			// There is no download session for this media file just return.
            	if (inSsn.containsKey(media))
 			{
-				rcv = (InSession) inSsn.get(media);
+				rcv = inSsn.get(media);
 				// Release one consumer of this download session.
 				if (rcv.decNbConsumer() <= 0)
 				{

@@ -95,7 +95,7 @@ public class Core {
             // if disk larger than max then start deleting the 
             // ones that are not in use
             if (true  == diskMgr.moreSpace()) {
-                BufMgr[] bufMgrArray = (BufMgr[])bufMgrs.values().toArray
+                BufMgr[] bufMgrArray = bufMgrs.values().toArray
                         (new BufMgr[bufMgrs.size()]);
                 // need to sort the array
                 Arrays.sort(bufMgrArray);
@@ -136,7 +136,7 @@ public class Core {
             // if disk larger than max then start deleting the 
             // ones that are not in use
             if (true  == diskMgr.moreSpace()) {
-                BufMgr[] bufMgrArray = (BufMgr[])bufMgrs.values().
+                BufMgr[] bufMgrArray = bufMgrs.values().
                     toArray(new BufMgr[bufMgrs.size()]);
                 // need to sort the array
                 Arrays.sort(bufMgrArray);
@@ -173,7 +173,7 @@ public class Core {
             return;
         isDone = true;
         synchronized (bufMgrs) {
-            BufMgr[] bufMgrArray = (BufMgr[])bufMgrs.values().toArray
+            BufMgr[] bufMgrArray = bufMgrs.values().toArray
                         (new BufMgr[bufMgrs.size()]);
 
             for (int i = 0; i < bufMgrArray.length; i++)

@@ -367,7 +367,7 @@ public class InSession extends ConnMonitor
 
 	        while (iter.hasNext())
 	        {
-	        	SndPeer tmp = (SndPeer) iter.next();
+	        	SndPeer tmp = iter.next();
 	        	
 	        	if (tmp.getPeer().equals(peer))
 	        		return tmp;
@@ -412,7 +412,7 @@ public class InSession extends ConnMonitor
 			Iterator<SndPeer> iter = bkupPeers.iterator();
 			
 			while (iter.hasNext()){
-				SndPeer sndPeer = (SndPeer) iter.next();
+				SndPeer sndPeer = iter.next();
 				
 				if (false == sndPeer.isPruned())
 					nb ++;
@@ -596,7 +596,7 @@ public class InSession extends ConnMonitor
 
                 String s = new String();
 
-                SndPeer[] na = (SndPeer[]) (SndPeer[]) actPeers.values()
+                SndPeer[] na = actPeers.values()
                         .toArray(new SndPeer[nbAct]);
 
                 // for each active sender    
@@ -625,7 +625,7 @@ public class InSession extends ConnMonitor
                             + getRcvDataByte() + "\n";
                 }
 
-                na = (SndPeer[]) (SndPeer[]) bkupPeers
+                na = bkupPeers
                         .toArray(new SndPeer[nbBkup]);
 
                 // for each backup sender

@@ -136,7 +136,7 @@ public class OutSession
 		logger.info("Tearing down an outSession!");
 		synchronized(peers)
 		{
-			RcvPeer[] peerList = (RcvPeer[])peers.values().toArray(new RcvPeer[peers.size()]);
+			RcvPeer[] peerList = peers.values().toArray(new RcvPeer[peers.size()]);
 			for(int i=0;i<peerList.length;++i)
 				peerList[i].shutdown();
 		}
@@ -354,7 +354,6 @@ public class OutSession
 			{
 				public void run()
 				{
-					Object obj = null;
 					int row = 0;
 					for(PeerItem peerItem : actSet)
 					{

@@ -13,11 +13,11 @@ public class InetLister {
 		String lst = "";
 		try{
 			for (Enumeration<NetworkInterface> nifs = NetworkInterface.getNetworkInterfaces(); nifs.hasMoreElements(); ) {
-				NetworkInterface nif = (NetworkInterface)nifs.nextElement();
+				NetworkInterface nif = nifs.nextElement();
 				lst += nif.getName() + " : [";
 				
 				for (Enumeration<InetAddress> inet_addrs = nif.getInetAddresses(); inet_addrs.hasMoreElements(); ) {
-					InetAddress inet_addr = (InetAddress)inet_addrs.nextElement();
+					InetAddress inet_addr = inet_addrs.nextElement();
 					lst += inet_addr.toString();
 					if (inet_addrs.hasMoreElements()) lst += ",";
 				}
@@ -35,10 +35,10 @@ public class InetLister {
 		try{
 			// the last matching IPv4 address wins
 			for(Enumeration<NetworkInterface> nifs = NetworkInterface.getNetworkInterfaces(); nifs.hasMoreElements(); ) {
-				NetworkInterface nif = (NetworkInterface)nifs.nextElement();
+				NetworkInterface nif = nifs.nextElement();
 				
 				for (Enumeration<InetAddress> inet_addrs = nif.getInetAddresses(); inet_addrs.hasMoreElements(); ) {
-					InetAddress inet_addr = (InetAddress)inet_addrs.nextElement();
+					InetAddress inet_addr = inet_addrs.nextElement();
 					if( !inet_addr.isLoopbackAddress() && !inet_addr.isMulticastAddress() && inet_addr instanceof Inet4Address ) {
 						rtn = inet_addr;
 					}
@@ -57,10 +57,10 @@ public class InetLister {
 	public static boolean check(InetAddress addr){
 		try{
 			for(Enumeration<NetworkInterface> nifs = NetworkInterface.getNetworkInterfaces(); nifs.hasMoreElements(); ) {
-				NetworkInterface nif = (NetworkInterface)nifs.nextElement();
+				NetworkInterface nif = nifs.nextElement();
 				
 				for (Enumeration<InetAddress> inet_addrs = nif.getInetAddresses(); inet_addrs.hasMoreElements(); ) {
-					InetAddress inet_addr = (InetAddress)inet_addrs.nextElement();
+					InetAddress inet_addr = inet_addrs.nextElement();
 					if( !inet_addr.isLoopbackAddress() 
 							&&	!inet_addr.isMulticastAddress() 
 							&& inet_addr instanceof Inet4Address 

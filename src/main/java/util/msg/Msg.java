@@ -183,7 +183,6 @@ public abstract class Msg implements Serializable{
 		tcp_port += (header[offset] & 0xff); offset++;
 		offset += 3;
 
-		byte[] media_bytes = new byte[16];
 		FileId media = new FileId(header, offset);
 		
 		Msg msg = createMsg(type, new Peer(new InetSocketAddress(InetAddress.getByAddress(pub_bytes), pub_port), new InetSocketAddress(InetAddress.getByAddress(pri_bytes), pri_port), new InetSocketAddress(InetAddress.getByAddress(tcp_bytes), tcp_port)), media, payload_length, whole, 0);
@@ -230,7 +229,6 @@ public abstract class Msg implements Serializable{
 		tcp_port += (bytes[offset] & 0xff); offset++;
 		offset += 3;
 
-		byte[] media_bytes = new byte[16];
 		FileId media = new FileId(bytes, offset);
 		
 		Msg msg = createMsg(type, new Peer(new InetSocketAddress(InetAddress.getByAddress(addr), pub_port), new InetSocketAddress(InetAddress.getByAddress(addr_pri), pri_port), new InetSocketAddress(InetAddress.getByAddress(addr_tcp), tcp_port)), media, payload_length, bytes, HEADER_LENGTH);

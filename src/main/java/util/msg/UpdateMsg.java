@@ -189,11 +189,8 @@ public class UpdateMsg extends Msg {
 
 	// return new pos
 	protected int parsePayload(byte[] buf, int pos) throws UnknownHostException {
-		InetAddress ia;
 		int         pNum;
-		InetAddress ia2;
 		int pNum2;
-		InetAddress ia3;
 		int pNum3;
 		Peer        sender;
 		
