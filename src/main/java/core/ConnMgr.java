@@ -51,6 +51,7 @@ import util.msg.ScheduleMsg;
 import util.msg.StatAckMsg;
 import util.msg.StatMsg;
 import util.msg.UpdateIPGeoLocMsg_Ack;
+import util.msg.UpdateMsg;
 
 public class ConnMgr implements Runnable 
 {
@@ -222,7 +223,7 @@ public class ConnMgr implements Runnable
 			tracker.join();
 		// Report our start-up status to the tracker
 		String peerid = configuration.getString(Configuration.PEERID);
-		StatMsg statMsg = new StatMsg(getSelf(), (byte) 4, PortForwarder.toString(uPNP_OK, ext_port), peerid);
+		StatMsg statMsg = new StatMsg(getSelf(), StatMsg.TYPE_UPNP, PortForwarder.toString(uPNP_OK, ext_port), peerid);
 		sendTrackerStatMsg(statMsg);
 		// Spawn off the house keeping thread.
 		hkThread	= new Thread(this);
@@ -689,7 +690,7 @@ public class ConnMgr implements Runnable
 					if (System.currentTimeMillis() - lastUpdatePass > 600000
 							&& ! inSession[i].isFinished()) 
 					{
-						inSession[i].sendUpdateMsg((byte) 0);
+						inSession[i].sendUpdateMsg(UpdateMsg.ONGOING);
 						lastTrackerUpdate = System.currentTimeMillis();
 					}
 

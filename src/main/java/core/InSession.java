@@ -571,21 +571,21 @@ public class InSession extends ConnMonitor
 
         disconnected();
 
-        // type 2 reports that the media download is complete
+        // status COMPLETED reports that the media download is complete
         if(bufMgr.nextNeededNumber() < 0)
-	    	sendUpdateMsg((byte) 2);
+	    	sendUpdateMsg(UpdateMsg.COMPLETED);
         else
-         	sendUpdateMsg((byte) 1);           
+         	sendUpdateMsg(UpdateMsg.ABORTED);         
         return true;
     }
 
-    public void sendUpdateMsg(byte type)                       
+    public void sendUpdateMsg(byte status)                     
  	{
         synchronized (bkupPeers)
         {
             synchronized (actPeers)
             {
-                int withStats = (type == (byte)0) ? 0 : 1;
+                int withStats = (status == UpdateMsg.ONGOING) ? 0 : 1;
 
                 int nbAct = actPeers.size();               
                 int nbBkup = bkupPeers.size();
@@ -657,11 +657,11 @@ public class InSession extends ConnMonitor
                 connMgr.sendTrackerMsg(new UpdateMsg(connMgr.getSelf(),
                                                      getMedia(),
                                                      reports,
-                                                     type,
+                                                     status,
                                                      (bufMgr != null ? bufMgr.getLength() : 0),
                                                      peerid));
                 if(withStats == 1)
-                    connMgr.sendTrackerStatMsg(new StatMsg(connMgr.getSelf(), (byte)1, s, peerid));
+                    connMgr.sendTrackerStatMsg(new StatMsg(connMgr.getSelf(), StatMsg.TYPE_SESSION, s, peerid));
             }
         }
     }

@@ -70,14 +70,14 @@ public class Probe {
               if(output.endsWith("\n")) output = output.substring(0, output.lastIndexOf("\n"));
               logger.info("Sending: \n"+output+" \n");
 
-              tracker.sendStatMsg(new StatMsg(self, (byte) 2, output,tracker.getPeerid()));
+              tracker.sendStatMsg(new StatMsg(self, StatMsg.TYPE_HOST, output,tracker.getPeerid()));
               if(target.path){
                 for(int l = 0; l < target.peers.length; l++){
                   if(pr[l] != PathResult.NULL_PR) {
 		    String pp = pr[l].toString();
                     logger.info("Sending: \n"+pp+"\n");
                     
-                    tracker.sendStatMsg(new StatMsg(self, (byte) 3, pp, tracker.getPeerid()));
+                    tracker.sendStatMsg(new StatMsg(self, StatMsg.TYPE_PATH, pp, tracker.getPeerid()));
                   }
                 }
               }
