@@ -248,7 +248,7 @@ public class ConnMgr implements Runnable
 	
 	public Vector<Peer> getTrackerListFromURL() {
 	
-		String listurl = configuration.getString("trackerlist_url");
+		String listurl = configuration.getString(Configuration.TRACKERLIST_URL);
 		
 		InputStreamReader in = null;
 		HttpURLConnection conn = null;
@@ -260,14 +260,14 @@ public class ConnMgr implements Runnable
 			URL url = new URL(listurl); 
 			System.out.println("Trying to connect to " + listurl);
 			conn = (HttpURLConnection) url.openConnection();
-		if(((HttpURLConnection) conn).getResponseCode() != HttpURLConnection.HTTP_OK)
+		if(conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 			{
 				System.out.println("Failed to connect..");
 			}
 			else
 			{
 				System.out.println("Connected..");
-				in = new InputStreamReader((InputStream) conn.getInputStream());
+				in = new InputStreamReader(conn.getInputStream());
 	
 				// print response to stdout and parse it at the same time...
 				int c;
@@ -798,7 +798,7 @@ public class ConnMgr implements Runnable
 			// Else there is already a DlSession for this media file supply more resources.
 			else
 			{
-				ser = (DlSession) dlSsn.get(media);
+				ser = dlSsn.get(media);
 			}
 			
 			ser.initXfer();

@@ -145,7 +145,7 @@ public class Tracker extends ConnMonitor implements HeartBeatObserver, HeartBeat
 			}
 			Iterator<PendingReliableMsg> iter = reliableMsgs.iterator();
 			while (iter.hasNext()) {
-				PendingReliableMsg pendingMsg = (PendingReliableMsg)iter.next();
+				PendingReliableMsg pendingMsg = iter.next();
 				pendingMsg.retries = RETRIES_LIMIT;
 			}
 		}
@@ -178,7 +178,7 @@ public class Tracker extends ConnMonitor implements HeartBeatObserver, HeartBeat
 		this.probe = null;
 		self = current_tracker; 
 		messages = this.configuration.getResourceBundle();
-		this.peerid = configuration.getString("peerid");
+		this.peerid = configuration.getString(Configuration.PEERID);
 		int hbg_timeout = configuration.getInteger("hbg_timeout");
 		int hbg_interval = configuration.getInteger("hbg_interval");
 		hbg = new HeartBeatGen( connMgr, this, this, this.current_tracker.getPubAddr(), new HeartBeatMsg(current_tracker, this.peerid), hbg_timeout, hbg_interval );
@@ -226,7 +226,7 @@ public class Tracker extends ConnMonitor implements HeartBeatObserver, HeartBeat
 						 * resend the msg to the tracker,
 						 * reset prim_index if ttl runs out
 						 */
-						PendingReliableMsg pendingMsg = (PendingReliableMsg)iter.next();
+						PendingReliableMsg pendingMsg = iter.next();
 						/* send the msg indiscriminately, based on the assumption
 						 * that the msg handlers will process repetitive messages
 						 * gracefully */
@@ -361,18 +361,18 @@ public class Tracker extends ConnMonitor implements HeartBeatObserver, HeartBeat
 	 * @param msg
 	 */
 	private void procResponseMsg(ResponseMsg msg) {
-		if ( msg.getStatusCode() == '\u0001') {
+		if ( msg.getStatusCode() == ResponseMsg.STATUS_DENY_GENERIC) {
 			core.displayMessage(messages.getString("Tray_No_Permission"));
 			return;
 		}
 		FileId reqMedia = msg.getReqMedia();
 		Peer[] senders = msg.getSenders();
 		char statsCode = msg.getStatsCode();
-		if (statsCode == '\u0001') {
+		if (statsCode == ResponseMsg.FINE) {
 			if (probe != null) {
 				probe.addTarget(senders, reqMedia, false);
 			}
-		} else if (statsCode == '\u0002') {
+		} else if (statsCode == ResponseMsg.FINEST) {
 			if (probe != null) {
 				probe.addTarget(senders, reqMedia, true);
 			}
@@ -449,7 +449,7 @@ public class Tracker extends ConnMonitor implements HeartBeatObserver, HeartBeat
 		synchronized( reliableMsgs ) {
 			Iterator<PendingReliableMsg> iter = reliableMsgs.iterator();
 			while (iter.hasNext()) {
-				PendingReliableMsg pendingMsg = (PendingReliableMsg)iter.next();
+				PendingReliableMsg pendingMsg = iter.next();
 				if (((msg instanceof ResponseMsg && pendingMsg.msg instanceof QueryMsg) ||
 					 (msg instanceof JoinAckMsg && pendingMsg.msg instanceof JoinMsg) ||
 					 (msg instanceof LeaveAckMsg && pendingMsg.msg instanceof LeaveMsg) || 
@@ -508,7 +508,7 @@ public class Tracker extends ConnMonitor implements HeartBeatObserver, HeartBeat
 	}
 
 	public void sendHeartBeat(Msg msg) {
-		sendReliableMsg((HeartBeatMsg)msg);	
+		sendReliableMsg(msg);	
 	}
 
 	public void sendUpdateGeolocation(UpdateIPGeoLocMsg msg) {

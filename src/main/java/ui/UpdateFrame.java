@@ -55,7 +55,7 @@ public class UpdateFrame extends JFrame implements PropertyChangeListener {
 		// disable resize & maximize
         setResizable(false);
 		logger = Logger.getLogger("pCDN.peergui.UpdateFrame");
-		UPDATE_URL = configuration.getString("update_url");
+		UPDATE_URL = configuration.getString(Configuration.UPDATE_URL);
         messages = configuration.getResourceBundle();
         setLocale(configuration.getLocale());
 		updateTableModel = new UpdateTableModel(configuration);
