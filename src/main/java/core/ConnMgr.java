@@ -174,7 +174,7 @@ public class ConnMgr implements Runnable
 			if (false == intranet)
 			{
 				PortForwarder.discover(logger);
-				PortForwarder.map_udp(ip.getHostAddress(), serverPort, 61874, logger);
+				PortForwarder.map_udp(ip.getHostAddress(), serverPort, PingSocket.PROBE_PORT, logger);
 				ext_port = PortForwarder.map(ip.getHostAddress(), serverPort, logger);
 			}
 			
@@ -1389,7 +1389,7 @@ public class ConnMgr implements Runnable
 			isDone = true;
 			// Close the port mapping.
 			if (!intranet) {
-				PortForwarder.unmap_udp(self.getPubAddr().getPort(), 61874, logger);
+				PortForwarder.unmap_udp(self.getPubAddr().getPort(), PingSocket.PROBE_PORT, logger);
 				PortForwarder.unmap(self.getTcpAddr().getPort(), logger); 
 			}
 			// Force values on the server socket.

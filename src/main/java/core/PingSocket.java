@@ -42,7 +42,7 @@ class PingSocket { // manage ping, traceroute and probing
   private static final int REQUEST_TYPE = 250; // 0xfa
   private static final int RESPONSE_TYPE = 206; // 0xce
 
-  public PingSocket(InetAddress self, Logger l, boolean ufw) throws IOException{
+  public PingSocket(InetAddress self, Logger l, boolean plab) throws IOException{
     logger = l;
     src_ip = OctetConverter.octetsToInt(self.getAddress(), 0);
     dst_ip = -1;
@@ -96,13 +96,13 @@ class PingSocket { // manage ping, traceroute and probing
     if(System.getProperty("os.name").startsWith("Windows")){
       udpSocket.bind(self);
       icmpSocket.bind(self);
-    } else if(true == ufw){
+    } else if(true == plab){
       udpSocket.bind_with_port(self, PROBE_PORT);
       icmpSocket.bind_with_port(self, PROBE_PORT);
     } 
 
     udpSocket.setIPHeaderInclude(true);
-    if(true == ufw)
+    if(true == plab)
       icmpSocket.setIPHeaderInclude(true);
 
     // set udpSocket timeout
@@ -129,7 +129,6 @@ class PingSocket { // manage ping, traceroute and probing
 
     Thread thread = new Thread(new Runnable() {
       public void run(){
-       int status = -1;
        while(udpSocket.isOpen()){
           try{
             udpSocket.read(recvData, srcAddress);
@@ -198,7 +197,6 @@ class PingSocket { // manage ping, traceroute and probing
 
     Thread thread1 = new Thread(new Runnable() {
       public void run(){
-        int status = -1;
         while(icmpSocket.isOpen()){
           try{
             icmpSocket.read(icmpData, icmpAddress);
@@ -341,7 +339,7 @@ class PingSocket { // manage ping, traceroute and probing
     InetAddress dst = peer.getPubAddr().getAddress();
     PathResult pathRes = new PathResult(peer);
 
-    while(ttl < 30){
+    while(ttl < PROBE_TTL){
       cnt = 0;
       rtt_tps = 0;
       reply_byte[3] = 0;

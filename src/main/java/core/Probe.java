@@ -17,11 +17,11 @@ public class Probe {
   private Tracker tracker;
   private Logger logger;
 
-  public Probe(Peer self_, Tracker t, Logger l, boolean ufw) throws IOException{
+  public Probe(Peer self_, Tracker t, Logger l, boolean plab) throws IOException{
     self = self_;
     tracker = t;
     logger = l;
-    ping = new PingSocket(self.getPriAddr().getAddress(), logger, ufw);
+    ping = new PingSocket(self.getPriAddr().getAddress(), logger, plab);
     targets = new Vector<PingTarget>();
 
     Thread thread = new Thread( new Runnable(){
