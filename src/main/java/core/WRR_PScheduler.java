@@ -64,7 +64,7 @@ public class WRR_PScheduler extends PScheduler implements Comparable {
 	 * @return boolean true if so, false otherwise.
 	 */
 	public boolean is_warming_up() {
-		return num_of_sent_schedules<3;
+		return num_of_sent_schedules<WRR_ScheduleMsg.WARM_UP_THRESHOLD;
 	}
 
 	/**
@@ -83,11 +83,11 @@ public class WRR_PScheduler extends PScheduler implements Comparable {
 		if (previous_total_weight<0) {
 			previous_server_ratio = 0;
 		}
-		float greater_ratio = Math.abs(new_server_ratio-previous_server_ratio);
+		float deviation = Math.abs(new_server_ratio-previous_server_ratio);
 		if (is_warming_up()) {
-			return greater_ratio>0.05F;
+			return deviation>WRR_ScheduleMsg.WARM_UP_WEIGHT_DEVIATION;
 		}
-		return greater_ratio>0.1F;
+		return deviation>WRR_ScheduleMsg.NORMAL_WEIGHT_DEVIATION;
 	}
 
 	/**

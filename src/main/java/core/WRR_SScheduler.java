@@ -68,7 +68,7 @@ public class WRR_SScheduler implements SScheduler {
     }
     boolean warming_up = false;
     int sec_since_last_attempt = (int) ((System.currentTimeMillis() - last_attempt) / 1000f);
-    if (final_schedules && sec_since_last_attempt >= 3 || sec_since_last_attempt >= 60) {
+    if (final_schedules && sec_since_last_attempt >= WRR_ScheduleMsg.FINAL_CHK_FREQ || sec_since_last_attempt >= WRR_ScheduleMsg.MANDATORY_FREQ) {
       reschedule(true);
       return;
     }
@@ -86,7 +86,7 @@ public class WRR_SScheduler implements SScheduler {
       }
     }
 
-    if (warming_up && sec_since_last_attempt >= 5 || !warming_up && sec_since_last_attempt >= 15) {
+    if (warming_up && sec_since_last_attempt >= WRR_ScheduleMsg.WARM_UP_CHK_FREQ || !warming_up && sec_since_last_attempt >= WRR_ScheduleMsg.NORMAL_CHK_FREQ) {
       reschedule(false);
     }
   }
@@ -144,8 +144,7 @@ public class WRR_SScheduler implements SScheduler {
       }
     }
 
-    int HIGH_WTM = 250;
-    /** pieces still unavailable after next_piece, capped at HIGH_WTM */
+    /** pieces still unavailable after next_piece, capped at the total weight */
     int number_of_piece_requests = last_piece - next_piece;
     for (Iterator iter = avail_bitmap_skip_pairs.keySet().iterator(); iter.hasNext();) {
       int skip = ((Integer) iter.next()).intValue();
@@ -155,7 +154,7 @@ public class WRR_SScheduler implements SScheduler {
       number_of_piece_requests -= ((Integer) avail_bitmap_skip_pairs.get(new Integer(skip)))
           .intValue();
     }
-    number_of_piece_requests = Math.min(HIGH_WTM, number_of_piece_requests);
+    number_of_piece_requests = Math.min(WRR_ScheduleMsg.TOTAL_WEIGHT, number_of_piece_requests);
 
 
     /** split the requests in proportion to bandwidth; the last sender gets the remainder */
