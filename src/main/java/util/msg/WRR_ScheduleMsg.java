@@ -57,7 +57,7 @@ public class WRR_ScheduleMsg extends ScheduleMsg {
     total_weight = t_weight;
     weight = s_weight;
     skip_pairs = s_pairs;
-    mode = 0;
+    mode = WEIGHTED_ROUND_ROBIN;
   }
 
   public WRR_ScheduleMsg(Peer dest, FileId file_id, int msgLen) {
@@ -78,27 +78,27 @@ public class WRR_ScheduleMsg extends ScheduleMsg {
       return last_piece;
 
     int tmp = cur_chunk, chunk = cur_chunk;
-    for (Integer I: skip_pairs.keySet()) {
-      if (I.intValue() <= first_piece)
+    for (Integer skip: skip_pairs.keySet()) {
+      if (skip.intValue() <= first_piece)
         continue;
-      if (I.intValue() > tmp)
+      if (skip.intValue() > tmp)
         break;
-      chunk -= skip_pairs.get(I).intValue();
+      chunk -= skip_pairs.get(skip).intValue();
     }
     chunk -= first_piece;
-    int tmp2 = chunk % total_weight;
-    if (tmp2 < weight - 1)
+    int position = chunk % total_weight;
+    if (position < weight - 1)
       tmp = 1;
     else
       tmp = 1 + total_weight - weight;
     tmp += chunk;
     chunk = first_piece + tmp;
-    for (Integer I: skip_pairs.keySet()) {
-      if (!(I.intValue() > first_piece))
+    for (Integer skip: skip_pairs.keySet()) {
+      if (!(skip.intValue() > first_piece))
         continue;
-      if (!(I.intValue() <= chunk))
+      if (!(skip.intValue() <= chunk))
         break;
-      chunk += skip_pairs.get(I).intValue();
+      chunk += skip_pairs.get(skip).intValue();
     }
     if (chunk >= last_piece)
       chunk = last_piece;
@@ -141,9 +141,9 @@ public class WRR_ScheduleMsg extends ScheduleMsg {
     buffer[start_pos+3] = (byte)((tmp) & 0xff);
     start_pos += 4;
     int k,v;
-    for (Integer I: skip_pairs.keySet()) {
-      k = I.intValue();
-      v = skip_pairs.get(I).intValue();
+    for (Integer skip: skip_pairs.keySet()) {
+      k = skip.intValue();
+      v = skip_pairs.get(skip).intValue();
       buffer[start_pos] = (byte)((k >> 24) & 0xff);
       buffer[start_pos+1] = (byte)((k >> 16) & 0xff);
       buffer[start_pos+2] = (byte)((k >> 8) & 0xff);
