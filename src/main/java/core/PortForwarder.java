@@ -29,16 +29,16 @@ public class PortForwarder{
   }
   
   // return -1 when unable to build mapping, otherwise the port #
-  public static int map(String intHost, int extPort, Logger logger){
+  public static int map(String intHost, int intPort, Logger logger){
     int mappedPort = -1;
     boolean done = false;
     try {
       if (IGDs != null) {
         InternetGatewayDevice testIGD = IGDs[0];
-        for(mappedPort = extPort; mappedPort < extPort+10000*3; mappedPort += RETRY_STEP) {
+        for(mappedPort = intPort; mappedPort < intPort+RETRY_STEP*RETRY_LIMIT; mappedPort += RETRY_STEP) {
           try{
-            // testIGD.addPortMapping(description, remoteHostIP, externalPort, internalPort, internalClientIP, leaseTime, protocol);
-            done = testIGD.addPortMapping("pCDN Client",null,extPort,mappedPort,intHost,0,"TCP");
+            // testIGD.addPortMapping(description, remoteHostIP, internalPort, externalPort, internalClientIP, leaseTime, protocol);
+            done = testIGD.addPortMapping("pCDN Client",null,intPort,mappedPort,intHost,0,"TCP");
             if(done){
               logger.info("Forwarding is OK with port: "+mappedPort);
               break;
@@ -121,14 +121,14 @@ public class PortForwarder{
 
 
 
-  public static String toString(boolean ufw, int pri_port){
+  public static String toString(boolean uPNP_OK, int ext_port){
     List<UPNPDevice> children; String output = "";
-    output += ufw + " | " + pri_port + " | "; 
+    output += uPNP_OK + " | " + ext_port + " | "; 
     if(IGDs!=null&&IGDs.length>=1){
-      Object o = IGDs[0].getIGDRootDevice();
+      UPNPRootDevice root = IGDs[0].getIGDRootDevice();
 
-      children=((UPNPRootDevice)o).getChildDevices();
-      output += ((UPNPRootDevice)o).getVendorFirmware()+" | "+((UPNPRootDevice)o).getManufacturer()+" | "+((UPNPRootDevice)o).getModelName()+" | "+((UPNPRootDevice)o).getModelNumber()+" | "+((UPNPRootDevice)o).getDeviceType()+" ; ";
+      children=root.getChildDevices();
+      output += root.getVendorFirmware()+" | "+root.getManufacturer()+" | "+root.getModelName()+" | "+root.getModelNumber()+" | "+root.getDeviceType()+" ; ";
       if(children!=null){
         for(UPNPDevice ic : children){
 
