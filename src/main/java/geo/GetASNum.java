@@ -18,7 +18,7 @@ public class GetASNum {
 
 	public int counter = 0;
 
-	long v[] = new long[SIZE];
+	long start[] = new long[SIZE];
 
 	long end[] = new long[SIZE];
 
@@ -29,7 +29,7 @@ public class GetASNum {
 	/** Initialize the instance of this class **/
 	public GetASNum() {
 		/* CSV file saved in the geo directory called GeoIPASNum2.csv */
-		this.uploadFromFile("geo/GeoIPASNum2.csv");
+		this.loadFromFile("geo/GeoIPASNum2.csv");
 	}
 	
 	
@@ -37,26 +37,24 @@ public class GetASNum {
 	/** Looks up a sample address and prints its AS number **/
 	public static void main(String args[]) {
 		GetASNum getASNum = new GetASNum();
-		String s = getASNum.search(getASNum.getAS("203.0.113.163"));
+		String s = getASNum.search(getASNum.ipToLong("203.0.113.163"));
 		System.out.println(s);
 	}
 
 	/**
-	 * uploads the data from the CSV file specified
+	 * loads the data from the CSV file specified
 	 * 
 	 * @param file
 	 *            is the name of the CSV file
 	 * 
 	 */
-	public void uploadFromFile(String file) {
+	public void loadFromFile(String file) {
 		BufferedReader reader = null;
-		int counter = 0;
 		try {
 			reader = new BufferedReader(new FileReader(file));
 			String text = null;
 			while ((text = reader.readLine()) != null) {
 				processLine(text);
-				counter++;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -83,7 +81,7 @@ public class GetASNum {
 			mIp.find();
 
 			if (mIp.matches()) {
-				v[counter] = Long.parseLong(mIp.group(1));
+				start[counter] = Long.parseLong(mIp.group(1));
 				end[counter] = Long.parseLong(mIp.group(2));
 				ASNames.add(mIp.group(3));
 				counter++;
@@ -108,7 +106,7 @@ public class GetASNum {
 	 * @return Returns the address as a long, -1 if it does not match, 0 if
 	 *         it cannot be parsed
 	 */
-	public long getAS(String ip) {
+	public long ipToLong(String ip) {
 		String RegexIcp = ".*?(\\d+).(\\d+).(\\d+).(\\d+).*";
 		long ipLong=0;
 		try 
@@ -139,27 +137,27 @@ public class GetASNum {
 	/**
 	 * This searches the loaded ranges for the given numeric IP address
 	 * 
-	 * @param ASNumber
+	 * @param ip
 	 *            is the IP address as a non-negative long
 	 * @return Returns the Autonomous System Number of the matching range, or
 	 *         null
 	 */
-	public String search(long ASNumber) {
+	public String search(long ip) {
 		int initial, ending, mid;
-		if (v.length < 1 || ASNumber < 0) {
+		if (start.length < 1 || ip < 0) {
 			throw new IllegalArgumentException("Bad Arguments...");
 		}
 		initial = 0;
 		ending = counter - 1;
 		while (initial <= ending) {
 			if ((ending - initial) <= 5) {
-				return this.searchLinear(initial, ending, ASNumber);
+				return this.searchLinear(initial, ending, ip);
 			} else {
 				mid = (initial + ending) / 2;
-				if (ASNumber < v[mid]) {
+				if (ip < start[mid]) {
 					ending = mid - 1;
 				}
-				else if (ASNumber <= end[mid]) {
+				else if (ip <= end[mid]) {
 					return mid < ASNames.size() ? (String) ASNames.get(mid) : null;
 				} else {
 					initial = mid + 1;
@@ -176,15 +174,15 @@ public class GetASNum {
 	 *            is the initial search position
 	 * @param ending
 	 *            is the last search position
-	 * @param ASNumber
+	 * @param ip
 	 *            is the numeric IP address to find
 	 * @return Returns the Autonomous System Number of the matching range, or
 	 *         null
 	 */
-	public String searchLinear(int initial, int ending, long ASNumber) {
+	public String searchLinear(int initial, int ending, long ip) {
 		int i;
 		for (i = initial; i <= ending; i++) {
-			if (ASNumber >= v[i] && ASNumber <= end[i]) {
+			if (ip >= start[i] && ip <= end[i]) {
 				return ((String) ASNames.get(i));
 			}
 		}

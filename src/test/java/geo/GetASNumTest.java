@@ -23,11 +23,11 @@ public class GetASNumTest {
                     + "3523215360,3523215615,\"AS64502 HIGH-3\"\n");
         }
         GetASNum asNum = new GetASNum();
-        assertEquals("65002", asNum.search(asNum.getAS("203.0.113.163")));
-        assertNull(asNum.search(asNum.getAS("10.0.0.1")));
+        assertEquals("65002", asNum.search(asNum.ipToLong("203.0.113.163")));
+        assertNull(asNum.search(asNum.ipToLong("10.0.0.1")));
         // a second instance reads the same rows into its own table
         GetASNum again = new GetASNum();
-        assertEquals("65002", again.search(again.getAS("203.0.113.163")));
-        assertNull(again.search(again.getAS("0.0.0.0")));
+        assertEquals("65002", again.search(again.ipToLong("203.0.113.163")));
+        assertNull(again.search(again.ipToLong("0.0.0.0")));
     }
 }
