@@ -40,12 +40,12 @@ class ServerStatus extends JPanel {
 	private String city = "";
 	private String region = "";
 	private String country = "";
-	private JLabel label1;
-	private JProgressBar label2;
-	private JLabel label3;
-	private JLabel label4;
-	private JLabel label5;
-	private JLabel label6;
+	private JLabel serverLabel;
+	private JProgressBar connectionBar;
+	private JLabel sentLabel;
+	private JLabel receivedLabel;
+	private JLabel onlineLabel;
+	private JLabel locationLabel;
 	private Timer timer;
 	private ResourceBundle messages;
 
@@ -64,32 +64,32 @@ class ServerStatus extends JPanel {
 				BorderLayout.SOUTH);
 		cornerPanel.setOpaque(false);
 		JPanel statusPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 10, 5));
-		label1 = new JLabel(server_name);
-		label2 = new JProgressBar(0, 100);
-		label3 = new JLabel(
+		serverLabel = new JLabel(server_name);
+		connectionBar = new JProgressBar(0, 100);
+		sentLabel = new JLabel(
 				messages.getString("Session_Messages_Sent") + ": "
 						+ no_sent_msgs);
-		label4 = new JLabel(messages.getString("Session_Messages_Received")
+		receivedLabel = new JLabel(messages.getString("Session_Messages_Received")
 				+ ": " + no_recv_msgs);
-		label5 = new JLabel(messages.getString("Session_Online") + ": "
+		onlineLabel = new JLabel(messages.getString("Session_Online") + ": "
 				+ time_to_string(conn_time));
-		label6 = new JLabel(messages.getString("Session_Location") + ": "
+		locationLabel = new JLabel(messages.getString("Session_Location") + ": "
 				+ city + "," + region + "," + country);
 
-		label1.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED));
-		label2.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED));
-		label2.setString(messages.getString("Session_Disconnected"));
-		label2.setStringPainted(true);
-		label3.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED));
-		label4.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED));
-		label5.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED));
-		label6.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED));
-		statusPanel.add(label1);
-		statusPanel.add(label2);
-		statusPanel.add(label3);
-		statusPanel.add(label4);
-		statusPanel.add(label5);
-		statusPanel.add(label6);
+		serverLabel.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED));
+		connectionBar.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED));
+		connectionBar.setString(messages.getString("Session_Disconnected"));
+		connectionBar.setStringPainted(true);
+		sentLabel.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED));
+		receivedLabel.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED));
+		onlineLabel.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED));
+		locationLabel.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED));
+		statusPanel.add(serverLabel);
+		statusPanel.add(connectionBar);
+		statusPanel.add(sentLabel);
+		statusPanel.add(receivedLabel);
+		statusPanel.add(onlineLabel);
+		statusPanel.add(locationLabel);
 		statusPanel.setOpaque(false);
 
 		add(cornerPanel, BorderLayout.EAST);
@@ -141,35 +141,35 @@ class ServerStatus extends JPanel {
 							location = "Not Available";
 						else
 							location = city + "," + region + "," + country;
-						label1.setText(server_name);
-						label2.setForeground(Color.white);
+						serverLabel.setText(server_name);
+						connectionBar.setForeground(Color.white);
 						if (connection_state == 0) {
-							label2.setString(messages
+							connectionBar.setString(messages
 									.getString("Session_Disconnected"));
-							label2.setIndeterminate(false);
-							label2.setValue(label2.getMinimum());
+							connectionBar.setIndeterminate(false);
+							connectionBar.setValue(connectionBar.getMinimum());
 						} else if (connection_state == 1) {
-							label2.setString(messages
+							connectionBar.setString(messages
 									.getString("Session_Connecting"));
-							label2.setIndeterminate(true);
-							label2.setValue(label2.getMinimum());
+							connectionBar.setIndeterminate(true);
+							connectionBar.setValue(connectionBar.getMinimum());
 						} else {
-							label2.setString(messages
+							connectionBar.setString(messages
 									.getString("Session_Connected"));
-							label2.setIndeterminate(false);
-							label2.setValue(label2.getMaximum());
+							connectionBar.setIndeterminate(false);
+							connectionBar.setValue(connectionBar.getMaximum());
 						}
-						label3.setText("<html><font color=blue><b>"
+						sentLabel.setText("<html><font color=blue><b>"
 								+ messages.getString("Session_Messages_Sent")
 								+ ":</b></font> " + no_sent_msgs + "</html>");
-						label4.setText("<html><font color=blue><b>"
+						receivedLabel.setText("<html><font color=blue><b>"
 								+ messages.getString("Session_Messages_Received")
 								+ ":</b></font> " + no_recv_msgs + "</html>");
-						label5.setText("<html><font color=blue><b>"
+						onlineLabel.setText("<html><font color=blue><b>"
 								+ messages.getString("Session_Online")
 								+ ":</b></font> " + time_to_string(conn_time)
 								+ "</html>");
-						label6.setText("<html><font color=blue><b>"
+						locationLabel.setText("<html><font color=blue><b>"
 								+ messages.getString("Session_Location")
 								+ ":</b></font> " + location + "</html>");
 						tray.updateIcon(connection_state);

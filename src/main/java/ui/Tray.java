@@ -65,7 +65,7 @@ public class Tray {
 			trayIcon.displayMessage("", message, TrayIcon.MessageType.INFO);
 	}
 
-	public Tray(ConnMgr connMgr, Core core, Configuration configuration, boolean setting) {
+	public Tray(ConnMgr connMgr, Core core, Configuration configuration, boolean intranet) {
 
 		this.messages = configuration.getResourceBundle();
 		this.currentLocale = configuration.getLocale();
@@ -73,7 +73,7 @@ public class Tray {
 		this.core = core;
 		this.connMgr = connMgr;
 		this.configuration = configuration;
-		this.intranet = setting;
+		this.intranet = intranet;
 
 		try {
 			if (System.getProperty("os.name").startsWith("Windows")) {

@@ -34,11 +34,11 @@ public class UpdateLocationFrame extends JFrame {
     private JTextField LongitudeText = new JTextField(); 
     private JTextField RegionText = new JTextField();  
     private JButton UpdateButton = new JButton();
-    private JLabel jLabel1 = new JLabel();
-    private JLabel jLabel2 = new JLabel();
-    private JLabel jLabel3 = new JLabel();
-    private JLabel jLabel4 = new JLabel();
-    private JLabel jLabel5 = new JLabel();
+    private JLabel cityLabel = new JLabel();
+    private JLabel regionLabel = new JLabel();
+    private JLabel countryLabel = new JLabel();
+    private JLabel latitudeLabel = new JLabel();
+    private JLabel longitudeLabel = new JLabel();
     Tracker tracker;
     private ConnMgr connMgr;
     private Configuration configuration;
@@ -68,24 +68,24 @@ public class UpdateLocationFrame extends JFrame {
      * @param contentPane Contains content panel
      */
     private void addComponentsToPane(final Container contentPane) {
-        final JPanel jPanel1 = new JPanel();
-        jLabel1.setText("\t"+messages.getString("UpdateLocation_City"));
-        jLabel2.setText("\t"+messages.getString("UpdateLocation_Region")+" (2 characters)");
-        jLabel3.setText("\t"+messages.getString("UpdateLocation_Country")+" (2 characters)"); 
-        jLabel4.setText("\t"+messages.getString("UpdateLocation_Latitude")); 
-        jLabel5.setText("\t"+messages.getString("UpdateLocation_Longitude")); 
+        final JPanel fieldsPanel = new JPanel();
+        cityLabel.setText("\t"+messages.getString("UpdateLocation_City"));
+        regionLabel.setText("\t"+messages.getString("UpdateLocation_Region")+" (2 characters)");
+        countryLabel.setText("\t"+messages.getString("UpdateLocation_Country")+" (2 characters)"); 
+        latitudeLabel.setText("\t"+messages.getString("UpdateLocation_Latitude")); 
+        longitudeLabel.setText("\t"+messages.getString("UpdateLocation_Longitude")); 
         UpdateButton.setText(messages.getString("UpdateLocation_Update"));	
         
-        jPanel1.setLayout(gridLayout);
-        jPanel1.add(jLabel1);
-        jPanel1.add(CityText);
-        jPanel1.add(jLabel2);
-        jPanel1.add(RegionText);
-        jPanel1.add(jLabel3);
-        jPanel1.add(CountryText);
+        fieldsPanel.setLayout(gridLayout);
+        fieldsPanel.add(cityLabel);
+        fieldsPanel.add(CityText);
+        fieldsPanel.add(regionLabel);
+        fieldsPanel.add(RegionText);
+        fieldsPanel.add(countryLabel);
+        fieldsPanel.add(CountryText);
         
-        jLabel4.setVisible(false);
-        jLabel5.setVisible(false);
+        latitudeLabel.setVisible(false);
+        longitudeLabel.setVisible(false);
         LongitudeText.setVisible(false);
         LatitudeText.setVisible(false);
         
@@ -96,7 +96,7 @@ public class UpdateLocationFrame extends JFrame {
         RegionText.setText(connMgr.getTracker().getRegion());
         CountryText.setText(connMgr.getTracker().getCountry());
         
-        contentPane.add(jPanel1, BorderLayout.CENTER);
+        contentPane.add(fieldsPanel, BorderLayout.CENTER);
         contentPane.add(UpdateButton, BorderLayout.SOUTH);
         
         /**
