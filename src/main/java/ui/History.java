@@ -63,7 +63,7 @@ public class History {
 		try (FileOutputStream streamOut = new FileOutputStream(filename);
 				ObjectOutputStream objectOutputStream = new ObjectOutputStream(
 						streamOut)) {
-			objectOutputStream.writeObject((Vector<SessionItem>) sessions);
+			objectOutputStream.writeObject(sessions);
 			logger.info("Done write to history file: " + filename);
 		} catch (IOException e) {
 			logger.info("Unable to write to history file: " + filename

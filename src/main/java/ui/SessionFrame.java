@@ -138,7 +138,7 @@ public class SessionFrame extends JFrame
             {
                 Component result = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
                 RowSorter rs = table.getRowSorter();                
-                int mac = rs.convertRowIndexToModel(row);
+                int modelRow = rs.convertRowIndexToModel(row);
                 switch (column)
                 {
                     case 1 :
@@ -146,7 +146,7 @@ public class SessionFrame extends JFrame
                     break;
                 }                
                 
-                if (false == ((SessionItem)(table.getModel().getValueAt(mac, 2))).isActive())
+                if (false == ((SessionItem)(table.getModel().getValueAt(modelRow, 2))).isActive())
                 {
                     result.setBackground(Color.GRAY);
                 }
@@ -173,7 +173,7 @@ public class SessionFrame extends JFrame
             {
                 Component result = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
                 RowSorter rs = table.getRowSorter();                
-                int mac = rs.convertRowIndexToModel(row);
+                int modelRow = rs.convertRowIndexToModel(row);
                 switch (column)
                 {
                     case 1 :
@@ -181,7 +181,7 @@ public class SessionFrame extends JFrame
                     break;
                 }                
                 
-                if (false == ((PeerItem)(table.getModel().getValueAt(mac, 4))).isActive())
+                if (false == ((PeerItem)(table.getModel().getValueAt(modelRow, 4))).isActive())
                 {
                     result.setBackground(Color.GRAY);
                 }

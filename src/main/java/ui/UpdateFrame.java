@@ -172,9 +172,9 @@ public class UpdateFrame extends JFrame implements PropertyChangeListener {
 		BufferedReader reader = null;
 		
 		try {
-			URLConnection url = (new URL(UPDATE_URL)).openConnection();
+			URLConnection connection = (new URL(UPDATE_URL)).openConnection();
 			reader = new BufferedReader(new InputStreamReader(
-					url.getInputStream()));
+					connection.getInputStream()));
 			String line;
 			UpdateItem ui;
 			while ((line = reader.readLine()) != null) {
@@ -257,7 +257,7 @@ public class UpdateFrame extends JFrame implements PropertyChangeListener {
 				out = new BufferedOutputStream(
 						new FileOutputStream(NEW_FILENAME));
 				URLConnection conn = url.openConnection();
-				int filesize = (int) conn.getContentLength();
+				int filesize = conn.getContentLength();
 				in = conn.getInputStream();
 				byte[] buffer = new byte[1024];
 				int numRead;
