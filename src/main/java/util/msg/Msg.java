@@ -142,14 +142,14 @@ public abstract class Msg implements Serializable{
 
 	public static int getLengthFromByteArray(byte[] bytes) throws UnknownHostException, PeerException{
 		if (bytes == null || bytes.length < HEADER_LENGTH)
-			throw new PeerException("Corrupted message: ", "fatal corruption");
+			throw new PeerException(PeerException.CORRUPTED_MSG, "fatal corruption");
 		
 		return ((bytes[1] & 0xff) << 8 ) + (bytes[2] & 0xff) ;
 	}
 	
 	public static Msg fromByteArray(byte[] header, byte[] whole) throws UnknownHostException, PeerException{
 		if (whole == null)
-			throw new PeerException("Corrupted message: ", "fatal corruption");
+			throw new PeerException(PeerException.CORRUPTED_MSG, "fatal corruption");
 			
 // 1 byte: type
 // 2 bytes: length of payload
@@ -188,14 +188,14 @@ public abstract class Msg implements Serializable{
 		Msg msg = createMsg(type, new Peer(new InetSocketAddress(InetAddress.getByAddress(pub_bytes), pub_port), new InetSocketAddress(InetAddress.getByAddress(pri_bytes), pri_port), new InetSocketAddress(InetAddress.getByAddress(tcp_bytes), tcp_port)), media, payload_length, whole, 0);
 		
 		if( msg == null )
-			throw new PeerException("Corrupted message: ", "type = "+type);
+			throw new PeerException(PeerException.CORRUPTED_MSG, "type = "+type);
 		else
 			return msg;
 	}
 	
 	public static Msg fromByteArray(byte[] bytes) throws UnknownHostException, PeerException{
 		if (bytes == null || bytes.length < HEADER_LENGTH)
-			throw new PeerException("Corrupted message: ", "fatal corruption");
+			throw new PeerException(PeerException.CORRUPTED_MSG, "fatal corruption");
 			
 // 1 byte: type
 // 2 bytes: length of payload
@@ -234,7 +234,7 @@ public abstract class Msg implements Serializable{
 		Msg msg = createMsg(type, new Peer(new InetSocketAddress(InetAddress.getByAddress(addr), pub_port), new InetSocketAddress(InetAddress.getByAddress(addr_pri), pri_port), new InetSocketAddress(InetAddress.getByAddress(addr_tcp), tcp_port)), media, payload_length, bytes, HEADER_LENGTH);
 		
 		if( msg == null )
-			throw new PeerException("Corrupted message: ", "type = "+type);
+			throw new PeerException(PeerException.CORRUPTED_MSG, "type = "+type);
 		else
 			return msg;
 	}
